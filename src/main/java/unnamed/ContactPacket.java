@@ -1,0 +1,140 @@
+package unnamed;
+
+public final class ContactPacket extends BasePacket {
+
+    int sequence;
+    private String timestamp;
+    private int limit;
+
+    /**
+     * sub is ignored. The type is always 21 and the channel 2.
+     */
+    private ContactPacket(int sub, long ts, int flags, int seq, String stamp, int size, byte[] str, byte[] clock) {
+        super(21, 2, flags, ts, str, clock);
+        sequence = seq;
+        timestamp = stamp;
+        limit = size;
+    }
+
+    public ContactPacket(long ts, int seq, String stamp, byte[] str, byte[] clock) {
+        // 2000 is the default limit for a new packet.
+        this(-1, ts, 0, seq, stamp, 2000, str, clock);
+    }
+
+    public ContactPacket(String stamp, int limit, byte[] str, byte[] clock) { 
+        this(-1, 0, 0, -1, stamp, limit, str, clock);
+    }
+
+    /**
+     * Header (marker 42, channel 2, sequence, length, type, subtype, flags, time),
+     * the extra block when present (flag 0x8000), then a type 1 block holding
+     * timestamp, limit, sequence and the payload.
+     */
+
+    public final byte[] toBytes() {
+
+        // This is the 16-byte header plus the 14 fixed bytes of the type 1 block, plus the
+        // payload, plus 2 + extra.length when there is an extra block. For example, a 10-byte
+        // payload with no extra gives 40 bytes.
+        byte[] block = new byte[30 + payload.length + (extra.length > 0 ? 2 + extra.length : 0)];
+
+        ByteUtil.writeByte(block, 0, 42);
+        ByteUtil.writeByte(block, 1, 2);
+        ByteUtil.writeShort(block, 2, Network.nextSequence());
+        // The length field does not count the first 6 bytes. 24 is the 30 total minus those 6.
+        ByteUtil.writeShort(block, 4, 24 + payload.length + (extra.length > 0 ? 2 + extra.length : 0));
+        ByteUtil.writeShort(block, 6, super.type);
+        ByteUtil.writeShort(block, 8, sessionId);
+        ByteUtil.writeShort(block, 10, extra.length > 0 ? 0x8000 : 0);
+        ByteUtil.writeLong(block, 12, time);
+
+        if (extra.length > 0) {
+
+            ByteUtil.writeShort(block, 16, extra.length);
+            System.arraycopy(extra, 0, block, 18, extra.length);
+            ByteUtil.writeShort(block, 18 + extra.length, 1);
+            ByteUtil.writeShort(block, 20 + extra.length, 10 + payload.length);
+            ByteUtil.writeInt(block, 22 + extra.length, 8 + payload.length, false);
+            // timestamp must hold a decimal number, or parseLong throws NumberFormatException.
+            ByteUtil.writeLong(block, 24 + extra.length, Long.parseLong(timestamp), false);
+            ByteUtil.writeInt(block, 28 + extra.length, limit, false);
+            ByteUtil.writeInt(block, 30 + extra.length, sequence, false);
+            System.arraycopy(payload, 0, block, 32 + extra.length, payload.length);
+
+        } else {
+
+            ByteUtil.writeShort(block, 16, 1);
+            ByteUtil.writeShort(block, 18, 10 + payload.length);
+            ByteUtil.writeInt(block, 20, 8 + payload.length, false);
+            ByteUtil.writeLong(block, 22, Long.parseLong(timestamp), false);
+            ByteUtil.writeInt(block, 26, limit, false);
+            ByteUtil.writeInt(block, 28, sequence, false);
+            System.arraycopy(payload, 0, block, 30, payload.length);
+        }
+
+        return block;
+    }
+
+    public static Packet fromBytes(byte[] block, int ofs, int len) {
+        try {
+
+            int seq = ByteUtil.readShort(block, ofs + 2);
+            int size;
+
+            // Anything shorter than the fixed 24 bytes is rejected before any field is read.
+            if ((size = ByteUtil.readShort(block, ofs + 4)) < 24) {
+                throw new AppException(137, 3);
+            }
+
+            int flags = ByteUtil.readShort(block, ofs + 10);
+            long time = ByteUtil.readTime(block, ofs + 12);
+
+            byte[] str;
+            String stamp;
+            int limit;
+            int sequence;
+            byte[] clock;
+
+            // Only an exact 0x8000 is taken as having an extra block. Any other flag value is read
+            // as the plain layout.
+            if (flags == 0x8000) {
+
+                if (size < 36) throw new AppException(137, 4);
+                int l = ByteUtil.readShort(block, ofs + 16);
+                if (size < 36 + l) throw new AppException(137, 5);
+
+                str = new byte[l];
+                System.arraycopy(block, ofs + 6 + 10 + 2, str, 0, l);
+                stamp = String.valueOf(ByteUtil.readLong(block, ofs + 6 + 10 + 6 + 2 + l, false));
+                limit = ByteUtil.readInt(block, ofs + 6 + 10 + 10 + 2 + l, false);
+                sequence = ByteUtil.readInt(block, ofs + 6 + 10 + 12 + 2 + l, false);
+                // The clock length is everything after the fixed fields and the extra block. A
+                // length word that is too large would make this negative.
+                clock = new byte[size - 10 - 14 - 2 - l];
+
+                System.arraycopy(block, ofs + 6 + 10 + 14 + 2 + l, clock, 0, size - 10 - 14 - 2 - l);
+
+            } else {
+
+                stamp = String.valueOf(ByteUtil.readLong(block, ofs + 6 + 10 + 6, false));
+                limit = ByteUtil.readInt(block, ofs + 6 + 10 + 10, false);
+                sequence = ByteUtil.readInt(block, ofs + 6 + 10 + 12, false);
+                str = new byte[0];
+                clock = new byte[size - 10 - 14];
+
+                System.arraycopy(block, ofs + 6 + 10 + 14, clock, 0, size - 10 - 14);
+            }
+
+            return new ContactPacket(seq, time, flags, sequence, stamp, limit, str, clock);
+
+        } catch (Throwable thrown) { throw rethrow(thrown); }
+    }
+
+    /* Rethrows a checked exception without declaring it */
+
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The unchecked cast lets any Throwable, including a checked AppException, pass out of
+        // methods that declare none.
+        throw (T) thrown;
+    }
+}
