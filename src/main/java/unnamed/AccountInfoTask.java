@@ -102,7 +102,7 @@ public final class AccountInfoTask extends Task {
 		// The user id must be a decimal number, or Long.parseLong throws.
 		ByteUtils.putLong(req, 2, Long.parseLong(values[VALUE_USER_ID]), false);
 
-		TimestampedMessage msg = new TimestampedMessage(
+		ContactPacket msg = new ContactPacket(
 			Config.getString(254), 
 			2000, new byte[] { }, req
 		);
@@ -114,8 +114,8 @@ public final class AccountInfoTask extends Task {
 	protected final synchronized boolean handleMessage(NetworkMessage msg) {
 		boolean handled = false;
 
-		if (msg instanceof ResponsePacket) {
-			ResponsePacket rsp = (ResponsePacket) msg;
+		if (msg instanceof ContactPacket) {
+			ContactPacket rsp = (ContactPacket) msg;
 			if (rsp.code != 2010) {
 				return false;
 			}
@@ -253,7 +253,7 @@ public final class AccountInfoTask extends Task {
 				PostQueue.post(6, (Object) this.values);
 
 				if (this.values[VALUE_USER_ID].equals(this.savedName)) {
-					ProtocolManager.getStore(this.values[VALUE_USER_ID])
+					ProtocolManager.getContact(this.values[VALUE_USER_ID])
 						.rename(this.values[VALUE_DISPLAY_NAME]);
 				}
 				this.finished = true;

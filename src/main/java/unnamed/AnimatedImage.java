@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Every frame is assumed to be the same size as the first frame.
  */
-public final class AnimatedImage extends Theme {
+public final class AnimatedImage extends Glyph {
 	private AnimatedImage(Image image) {
 		super(image, 0, 0, image.getWidth(), image.getHeight());
 	}

@@ -19,8 +19,8 @@ public final class AppException extends Exception {
 
     public static synchronized Alert toAlert(AppException e) {
 
-        // A fatal error tears down the session first: connection, context, style and screen. Only
-        // then is the alert shown.
+        // A fatal error tears down the session first: connection, session state and wait screen.
+        // Only then is the alert shown.
         if (e.fatal) {
 
             // The disconnect flag decides between resetting the connection and stopping it.
@@ -30,34 +30,30 @@ public final class AppException extends Exception {
                 Network.stopConnection();
             }
 
-            AppContext.clear();
-            Screen.setStyle(Notifier.themeFor(-1L));
-            Screen.setStyle((Theme) null);
-
-            if (Screen.isVisible()) Screen.hide();
+            if (Storage.isVisible()) Storage.hide();
 
             // The alert has no timeout, so the user must dismiss it.
-            Alert al = new Alert(Strings.lookup("f1"), e.getMessage(), null, AlertType.ERROR);
+            Alert al = new Alert(Strings.getString("f1"), e.getMessage(), null, AlertType.ERROR);
             al.setTimeout(Alert.FOREVER);
 
-            Alerts.show(al);
+            PostQueue.postAlert(al);
 
             return al;
         }
 
-        // A non-fatal warning hides the screen. It uses the in-app alert only while the network is
-        // in the foreground.
+        // A non-fatal warning hides the wait screen. It shows over the current screen only while
+        // connected, else over the start screen.
         if (e.warning) {
 
-            Alert al = new Alert(Strings.lookup("16"), e.getMessage(), null, AlertType.WARNING);
+            Alert al = new Alert(Strings.getString("16"), e.getMessage(), null, AlertType.WARNING);
             al.setTimeout(Alert.FOREVER);
 
-            Screen.hide();
+            Storage.hide();
 
             if (Network.isForeground()) {
-                AppContext.showAlert(al);
+                ProtocolManager.showAlert(al);
             } else {
-                Alerts.show(al);
+                PostQueue.postAlert(al);
             }
 
             return al;
@@ -73,7 +69,7 @@ public final class AppException extends Exception {
 
     public static String buildMessage(int ix, int limit) {
 
-        String msg = Strings.lookup(new StringBuffer().append("error_").append(ix).toString());
+        String msg = Strings.getString(new StringBuffer().append("error_").append(ix).toString());
         int p;
 
         if ((p = msg.indexOf("EXT")) != -1) {

@@ -7,7 +7,7 @@ public abstract class BaseEntry {
 
 	public int     position;
 	public boolean loaded;
-	public EntryOwner parent;
+	public ContactItem parent;
 
 	public BaseEntry(long offset, String name, String path, int position) {
 		this.offset = offset;
@@ -21,6 +21,6 @@ public abstract class BaseEntry {
 			return name;
 
 		// A null name falls back to the owner's label, so parent must be set first.
-		return parent.getLabel(0);
+		return parent.getName();
 	}
 }

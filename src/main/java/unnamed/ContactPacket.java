@@ -1,10 +1,10 @@
 package unnamed;
 
-public final class ContactPacket extends BasePacket {
+public final class ContactPacket extends ProtocolMessage {
 
     int sequence;
     private String timestamp;
-    private int limit;
+    int code;
 
     /**
      * sub is ignored. The type is always 21 and the channel 2.
@@ -13,7 +13,7 @@ public final class ContactPacket extends BasePacket {
         super(21, 2, flags, ts, str, clock);
         sequence = seq;
         timestamp = stamp;
-        limit = size;
+        code = size;
     }
 
     public ContactPacket(long ts, int seq, String stamp, byte[] str, byte[] clock) {
@@ -57,7 +57,7 @@ public final class ContactPacket extends BasePacket {
             ByteUtil.writeInt(block, 22 + extra.length, 8 + payload.length, false);
             // timestamp must hold a decimal number, or parseLong throws NumberFormatException.
             ByteUtil.writeLong(block, 24 + extra.length, Long.parseLong(timestamp), false);
-            ByteUtil.writeInt(block, 28 + extra.length, limit, false);
+            ByteUtil.writeInt(block, 28 + extra.length, code, false);
             ByteUtil.writeInt(block, 30 + extra.length, sequence, false);
             System.arraycopy(payload, 0, block, 32 + extra.length, payload.length);
 
@@ -67,7 +67,7 @@ public final class ContactPacket extends BasePacket {
             ByteUtil.writeShort(block, 18, 10 + payload.length);
             ByteUtil.writeInt(block, 20, 8 + payload.length, false);
             ByteUtil.writeLong(block, 22, Long.parseLong(timestamp), false);
-            ByteUtil.writeInt(block, 26, limit, false);
+            ByteUtil.writeInt(block, 26, code, false);
             ByteUtil.writeInt(block, 28, sequence, false);
             System.arraycopy(payload, 0, block, 30, payload.length);
         }
@@ -75,7 +75,7 @@ public final class ContactPacket extends BasePacket {
         return block;
     }
 
-    public static Packet fromBytes(byte[] block, int ofs, int len) {
+    public static ContactPacket fromBytes(byte[] block, int ofs, int len) {
         try {
 
             int seq = ByteUtil.readShort(block, ofs + 2);

@@ -15,7 +15,7 @@ import jimm.Jimm;
 /**
  * Shows entry changing form.
  */
-public final class EntryEditor implements CommandListener, ViewHost {
+public final class EntryEditor implements CommandListener, ViewListener {
 	private Command cmdBack;
 	private Command cmdSave;
 	private Command cmdOpen;
@@ -131,7 +131,7 @@ public final class EntryEditor implements CommandListener, ViewHost {
 			} else {
 				menu.beginUpdate();
 				menu.setCaption(Strings.getString("b5") + " 0/0");
-				menu.addText(Strings.getString("94") + ": ", 0, 1, -1);
+				menu.appendText(Strings.getString("94") + ": ", 0, 1, -1);
 				menu.endUpdate();
 			}
 			menu.addCommand(cmdBack, GameCanvas.SECONDARY_COMMAND);
@@ -231,11 +231,11 @@ public final class EntryEditor implements CommandListener, ViewHost {
 			ScoreSubmitTask task = new ScoreSubmitTask(owner, fields);
 			try {
 				Network.submit(task);
-			} catch (LocalizedException ex) {
-				LocalizedException.report(ex);
+			} catch (AppException ex) {
+				AppException.toAlert(ex);
 				// A fatal error keeps the entries and stores nothing. Other errors are reported
 				// and the save goes on.
-				if (ex.isFatal()) {
+				if (ex.fatal) {
 					return;
 				}
 			}
@@ -258,7 +258,7 @@ public final class EntryEditor implements CommandListener, ViewHost {
 			if (ProtocolManager.getAccounts().length == 0) {
 				form = null;
 				Alert alert = new Alert(Strings.getString("c7"),
-						LocalizedException.format(161, 0),
+						AppException.buildMessage(161, 0),
 						null, AlertType.WARNING);
 				alert.setTimeout(-2);
 				ProtocolManager.showAlert(alert);

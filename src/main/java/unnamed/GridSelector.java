@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-final public class GridSelector extends GameCanvas implements ViewHost
+final public class GridSelector extends GameCanvas implements ViewListener
 {
    // Mode
    final static int MODE_MENU = 0;
@@ -259,7 +259,7 @@ final public class GridSelector extends GameCanvas implements ViewHost
    }
 
    // Returns the index of the selected item
-   public static int getSelectedIndex()
+   public static int getSelectedCell()
    {
       return instance.getTopRow() * columnCount + cursorColumn;
    }

@@ -8,5 +8,5 @@ interface Listener {
 
   public void showError(String error);
 
-  public Session getContact();
+  public ContactItem getContact();
 }

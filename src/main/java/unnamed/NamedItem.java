@@ -12,7 +12,7 @@ public abstract class NamedItem
     private String name;
     public String detail;
 
-    public ScreenHandler nameSource;
+    public ContactItem nameSource;
 
     public NamedItem(long itemId, String name, String detail, int position)
     {
@@ -28,6 +28,6 @@ public abstract class NamedItem
             return name;
 
         // Reached only when name is null, so nameSource must be set for such items.
-        return nameSource.getName(0);
+        return nameSource.getName();
     }
 }

@@ -9,5 +9,5 @@ public interface PageListener {
    
    void onNotice( String text );
 
-   ScreenHandler getContext();
+   ContactItem getContext();
 }

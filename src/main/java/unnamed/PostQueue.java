@@ -29,7 +29,7 @@ public final class PostQueue implements Runnable {
 	public final void run() {
 		switch (type) {
 		case 1:
-			ProtocolManager.send((BaseRequest) args[0], getFlag(args));
+			ProtocolManager.send((Task) args[0], getFlag(args));
 			return;
 		case 4:
 			ProtocolManager.showNotice((String) args[0]);
@@ -86,12 +86,12 @@ public final class PostQueue implements Runnable {
 		post(7, null);
 	}
 
-	public static void postEvent(BaseRequest request) {
+	public static void postEvent(Task request) {
 		if (!Filter.accept(request)) {
 			// Read before any reset, so the queued request carries the inverted value while
 			// setBusy still sees the original.
 			boolean requestFlag = Jimm.isRequestFlag();
-			if (Config.enabled(151)) {
+			if (Config.isSet(151)) {
 				Jimm.setRequestFlag(false);
 			}
 			Object[] args = new Object[] { request,

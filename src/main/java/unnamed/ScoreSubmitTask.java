@@ -71,9 +71,9 @@ public final class ScoreSubmitTask extends Task {
 		ByteUtils.writeInt(buf, 1, false); // field width
 		// Only the exact string "1" sends 1.
 		ByteUtils.writeByte(buf, this.fields[8].equals("1") ? 1 : 0);
-		TimestampedMessage msg = new TimestampedMessage(
-			2, 
+		ContactPacket msg = new ContactPacket(
 			Config.getString(254),
+			2000,
 			new byte[] { }, buf.toByteArray()
 		);
 		Network.link.send(msg);
@@ -81,8 +81,8 @@ public final class ScoreSubmitTask extends Task {
 	}
 
 	protected final synchronized boolean handleMessage(NetworkMessage msg) {
-		if ((this.state == WAIT_RESULTS || this.state == MORE_RESULTS) && msg instanceof ResponsePacket) {
-			ResponsePacket rsp = (ResponsePacket) msg;
+		if ((this.state == WAIT_RESULTS || this.state == MORE_RESULTS) && msg instanceof ContactPacket) {
+			ContactPacket rsp = (ContactPacket) msg;
 			int index = 0;
 			byte[] data = rsp.getData();
 			// 41985 means more results follow and 44545 means the last one. Any other code leaves
@@ -145,19 +145,19 @@ public final class ScoreSubmitTask extends Task {
 	public final void onAction(int cmd) {
 		switch (cmd) {
 		case 1:
-			model.getView().perform(1);
+			model.getView().showState(1);
 			return;
 		case 2:
-			model.getView().perform(2);
+			model.getView().showState(2);
 			this.state = CLOSED;
 			break;
 		case 3:
 			// While more results are pending, command 3 shows error 159 instead.
 			if (state == MORE_RESULTS) {
-				LocalizedException.show(new LocalizedException(159, 0, true));
+				AppException.toAlert(new AppException(159, 0, true));
 				return;
 			}
-			model.getView().perform(3);
+			model.getView().showState(3);
 			return;
 		}
 	}

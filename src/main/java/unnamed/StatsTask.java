@@ -53,7 +53,7 @@ public final class StatsTask extends Task {
 		ByteUtils.writeInt(buf, 0x17C, false);
 		ByteUtils.writeInt(buf, 1, false); // field width
 		ByteUtils.writeByte(buf, ByteUtils.stringToByte(values[11]));
-		TimestampedMessage req = new TimestampedMessage(
+		ContactPacket req = new ContactPacket(
 			Config.getString(254), 
 			2000, new byte[] { }, buf.toByteArray()
 		);
@@ -64,8 +64,8 @@ public final class StatsTask extends Task {
 	protected final synchronized boolean handleMessage(NetworkMessage msg) {
 		boolean handled = false;
 
-		if (msg instanceof ResponsePacket) {
-			ResponsePacket rsp = (ResponsePacket) msg;
+		if (msg instanceof ContactPacket) {
+			ContactPacket rsp = (ContactPacket) msg;
 			if (rsp.code != 2010) {
 				return false;
 			}

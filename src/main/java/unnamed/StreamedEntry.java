@@ -8,7 +8,7 @@ public final class StreamedEntry extends BaseEntry {
 	public InputStream source;
 	public int  totalSize;
 
-	public StreamedEntry(String path, EntryOwner parent, int position, String title, String description, InputStream source, int totalSize) {
+	public StreamedEntry(String path, ContactItem parent, int position, String title, String description, InputStream source, int totalSize) {
 		super(0L, null, path, position);
 		this.parent = parent;
 		this.title = title;

@@ -428,7 +428,7 @@ extends GameCanvas
                 if (forceBreak) {
                     // With this flag, the line is filled char by char. It falls back to the last
                     // space only when the cut would leave at most one char after it.
-                    if (Config.hasFlag(132)) {
+                    if (Config.isSet(132)) {
                         while (i > 0) {
                             sin = s.substring(pos, i);
                             final int q = this.fontStyle;

@@ -140,7 +140,7 @@ public final class TreeView extends GameCanvas
             }
             return false;
         }
-        setSelectedNode(getItem(4));
+        setSelectedNode(getSelectedNode());
         return true;
     }
     
