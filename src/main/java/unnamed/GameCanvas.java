@@ -38,7 +38,7 @@ public abstract class GameCanvas {
 	private int heldKey;
 	private int dragY;
 	private int viewX, viewY, viewWidth, viewHeight;
-	private String caption;
+	String caption;
 	private ViewListener listener;
 	private CommandListener commandListener;
 	private Command primaryCommand;

@@ -12,8 +12,8 @@ import javax.microedition.io.StreamConnection;
 
 /**
  * The one connection to the server (socket://, address from Config.SERVER), opened on the first
- * submit. A reader thread cuts the frames and offers each to the live tasks; a timer reports the
- * tasks that are done or failed on the display thread.
+ * submit. A reader thread cuts the frames and offers each to the running task; a timer reports
+ * the task when it is done or failed, on the display thread, and sends the next.
  */
 final class Network implements Runnable {
 	static Network link;
@@ -28,7 +28,7 @@ final class Network implements Runnable {
 	private final Vector tasks = new Vector();
 	private final Timer timer = new Timer();
 
-	private Network(String address) throws IOException {
+	Network(String address) throws IOException {
 		connection = (StreamConnection) Connector.open("socket://" + address);
 		in = connection.openDataInputStream();
 		out = connection.openOutputStream();
@@ -40,7 +40,8 @@ final class Network implements Runnable {
 	}
 
 	/**
-	 * Connects first if needed, then sends the task and keeps it until it ends.
+	 * Connects first if needed, then queues the task. The tasks run one at a time, so that each
+	 * reply belongs to the one running: the first in the queue is sent and gets the frames.
 	 */
 	static void submit(Task task) throws AppException {
 		if (link == null) {
@@ -48,9 +49,13 @@ final class Network implements Runnable {
 		}
 		final Network net = link;
 		synchronized (net.tasks) {
-			task.init();
-			if (task.live) {
-				net.tasks.addElement(task);
+			if (!task.live) {
+				task.init();
+				return;
+			}
+			net.tasks.addElement(task);
+			if (net.tasks.size() == 1) {
+				task.init();
 			}
 		}
 	}
@@ -118,7 +123,18 @@ final class Network implements Runnable {
 	static void cancel(Task task) {
 		final Network net = link;
 		if (net != null) {
-			net.tasks.removeElement(task);
+			net.remove(task);
+		}
+	}
+
+	// Drops the task; when it was running, the next one is sent
+	private void remove(Task task) {
+		synchronized (tasks) {
+			final boolean running = !tasks.isEmpty() && tasks.firstElement() == task;
+			tasks.removeElement(task);
+			if (running && !tasks.isEmpty()) {
+				((Task) tasks.firstElement()).init();
+			}
 		}
 	}
 
@@ -160,8 +176,8 @@ final class Network implements Runnable {
 						? ContactPacket.fromBytes(block, 0, len)
 						: ProtocolMessage.fromBytes(block, 0, len);
 				synchronized (tasks) {
-					for (int i = 0; i < tasks.size(); i++) {
-						((Task) tasks.elementAt(i)).handleMessage(msg);
+					if (!tasks.isEmpty()) {
+						((Task) tasks.firstElement()).handleMessage(msg);
 					}
 				}
 			}
@@ -180,13 +196,14 @@ final class Network implements Runnable {
 	// Timer: done is checked before failed
 	private void checkTasks() {
 		synchronized (tasks) {
-			for (int i = tasks.size() - 1; i >= 0; i--) {
-				final Task task = (Task) tasks.elementAt(i);
-				final boolean done = task.isDone();
-				if (done || task.isFailed()) {
-					tasks.removeElementAt(i);
-					PostQueue.post(1, new Object[] { task, new Boolean(done) });
-				}
+			if (tasks.isEmpty()) {
+				return;
+			}
+			final Task task = (Task) tasks.firstElement();
+			final boolean done = task.isDone();
+			if (done || task.isFailed()) {
+				remove(task);
+				PostQueue.post(1, new Object[] { task, new Boolean(done) });
 			}
 		}
 	}

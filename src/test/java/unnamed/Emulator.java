@@ -55,6 +55,32 @@ final class Emulator {
 		waitFor(() -> Jimm.display != null && GameCanvas.activeView != null);
 	}
 
+	/**
+	 * Runs the task's init against a local socket instead of the server and returns the frame it
+	 * sent.
+	 */
+	static byte[] sentBy(Task task) throws Exception {
+		try (ServerSocket listener = new ServerSocket(0)) {
+			final Network saved = Network.link;
+			Network.link = new Network("localhost:" + listener.getLocalPort());
+			try (java.net.Socket peer = listener.accept()) {
+				task.init();
+				final java.io.DataInputStream in = new java.io.DataInputStream(peer.getInputStream());
+				final byte[] head = new byte[6];
+				in.readFully(head);
+				final byte[] frame = java.util.Arrays.copyOf(head, 6 + ByteUtils.readShort(head, 4));
+				in.readFully(frame, 6, frame.length - 6);
+				return frame;
+			} finally {
+				Network.link = saved;
+			}
+		}
+	}
+
+	static int key(int gameAction) {
+		return GameCanvas.screen.getKeyCode(gameAction);
+	}
+
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		final long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
