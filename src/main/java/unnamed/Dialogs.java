@@ -12,8 +12,13 @@ final class Dialogs {
 		Screens.closeAll();
 	}
 
-	static void showAlert(Alert alert) {
+	// The alert is set after the roster, which is shown through the event queue
+	static void showAlert(final Alert alert) {
 		closeAll();
-		Jimm.display.setCurrent(alert, GameCanvas.screen);
+		Jimm.display.callSerially(new Runnable() {
+			public void run() {
+				Jimm.display.setCurrent(alert, GameCanvas.screen);
+			}
+		});
 	}
 }

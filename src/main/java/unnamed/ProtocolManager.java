@@ -216,18 +216,20 @@ final class ProtocolManager implements ViewHost, CommandListener {
 	 * Shows the alert over the current screen.
 	 */
 	static void showAlert(Alert alert) {
-		final Displayable current = Jimm.display.getCurrent();
+		final Displayable current = Storage.under(Jimm.display.getCurrent());
 		Jimm.display.setCurrent(alert, (current == null || current instanceof Alert) ? GameCanvas.screen : current);
 	}
 
 	/**
-	 * Runs a task's end on the display thread: done gives onAction(1), else onAction(3).
+	 * Runs a task's end on the display thread: done gives onAction(1), else onAction(3); then the
+	 * wait screen goes, if it was this task's.
 	 */
 	static void send(Task task, boolean done) {
-		if (Storage.task == task) {
+		final boolean waiting = Storage.task == task;
+		task.onAction(done ? 1 : 3);
+		if (waiting) {
 			Storage.hide();
 		}
-		task.onAction(done ? 1 : 3);
 	}
 
 	static void start(Task task) {

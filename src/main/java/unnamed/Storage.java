@@ -30,20 +30,29 @@ final class Storage implements CommandListener {
 	}
 
 	static boolean isVisible() {
-		return form != null;
+		return task != null;
 	}
 
 	/**
-	 * Takes the wait screen down and shows the screen it covered.
+	 * Takes the wait screen down. Once the screens set meanwhile are shown, the screen it covered
+	 * comes back if the wait screen is still up.
 	 */
 	static void hide() {
-		if (form != null) {
-			form = null;
+		if (task != null) {
 			task = null;
-			if (previous != null) {
-				Jimm.display.setCurrent(previous);
-			}
+			Jimm.display.callSerially(new Runnable() {
+				public void run() {
+					if (Jimm.display.getCurrent() == form) {
+						Jimm.display.setCurrent(previous);
+					}
+				}
+			});
 		}
+	}
+
+	// The screen an alert goes back to: the covered one instead of a wait screen
+	static Displayable under(Displayable current) {
+		return (current == form) ? previous : current;
 	}
 
 	public final void commandAction(Command c, Displayable d) {
