@@ -208,8 +208,9 @@ final class ProtocolManager implements ViewHost, CommandListener {
 		}
 	}
 
+	// A busy state adds the wait text to the roster's caption
 	static void setBusy(int state) {
-		showStatus(Config.getString(254), state == 0);
+		showStatus(Config.getString(254) + (state != 0 ? " " + Strings.getString("a7") : ""), Network.isForeground());
 	}
 
 	/**
