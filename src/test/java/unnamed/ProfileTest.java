@@ -67,6 +67,14 @@ public class ProfileTest {
 		values[44] = "\nchess";
 		values[13] = "8.2.1991";
 		values[11] = ByteUtils.codeName(1);
+		final byte[] frame = Emulator.sentBy(new StatsTask(values));
+		final byte[] expected = { 0x3A, 0x0C, 0x54, 0x01, 6, 0, 'a', 'l', 'i', 'c', 'i', 'a', 0x40, 0x01, 5, 0,
+				'A', 'l', 'i', 'c', 'e', 0x4A, 0x01, 0, 0, 0x13, 0x02, 0, 0, 0x58, 0x02, 0, 0, (byte) 0x90, 0x01, 0, 0,
+				(byte) 137, 0, 5, 0, 'c', 'h', 'e', 's', 's', (byte) 134, 0, 0, 0,
+				0x3A, 0x02, 6, 0, (byte) 0xC7, 0x07, 2, 0, 8, 0, 0x7C, 0x01, 1, 0, 1 };
+		assertEquals(java.util.Arrays.toString(expected),
+				java.util.Arrays.toString(java.util.Arrays.copyOfRange(frame, 30, frame.length)));
+
 		Network.ready = false;
 		Emulator.onUi(() -> {
 			final StatsTask task = new StatsTask(values);
