@@ -55,9 +55,9 @@ public final class ContactItem {
 		}
 	}
 
-	// An empty nick keeps the old one
+	// An empty nick keeps the old one; a change redraws the roster
 	public final void rename(String nick) {
-		if (nick != null && nick.length() > 0) {
+		if (nick != null && nick.length() > 0 && !nick.equals(name)) {
 			name = nick;
 			PostQueue.post(10, null);
 		}
