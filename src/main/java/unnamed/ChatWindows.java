@@ -11,6 +11,9 @@ public final class ChatWindows {
         ChatWindow window = getWindow(chatId);
 
         int selectedIdx = window.view.selectedIndex();
+        if (selectedIdx == -1) {
+            return;
+        }
         ChatItem item = (ChatItem) window.items.elementAt(selectedIdx);
         String text = window.view.lookupText(item.key(), false);
         if (text == null) {
@@ -191,6 +194,9 @@ public final class ChatWindows {
 
     public static String selectedText(String chatId) {
         ChatItem item = selectedItem(chatId);
+        if (item == null) {
+            return null;
+        }
         String textItem = getWindow(chatId)
                 .view.lookupText(item.key(), false);
 

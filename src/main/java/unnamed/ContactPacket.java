@@ -99,9 +99,9 @@ public final class ContactPacket extends ProtocolMessage {
             // as the plain layout.
             if (flags == 0x8000) {
 
-                if (size < 36) throw new AppException(137, 4);
+                if (size < 26) throw new AppException(137, 4);
                 int l = ByteUtil.readShort(block, ofs + 16);
-                if (size < 36 + l) throw new AppException(137, 5);
+                if (size < 26 + l) throw new AppException(137, 5);
 
                 str = new byte[l];
                 System.arraycopy(block, ofs + 6 + 10 + 2, str, 0, l);

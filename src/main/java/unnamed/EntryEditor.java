@@ -158,6 +158,10 @@ public final class EntryEditor implements CommandListener, ViewListener {
 
 	// State helpers
 	private void move(boolean isForward) {
+		// An empty list has nowhere to move to.
+		if (owner.entries.size() == 0) {
+			return;
+		}
 		if (isForward) {
 			// Moves wrap around. With 3 entries, forward from 2 gives 0 and back from 0 gives 2.
 			index = (index + 1) % owner.entries.size();
@@ -194,9 +198,9 @@ public final class EntryEditor implements CommandListener, ViewListener {
 	public final void commandAction(Command c, Displayable d) {
 		if (c == cmdBack) {
 			// In the editable view, back from the entry menu opens the edit form instead of
-			// leaving.
+			// leaving, while the form is kept.
 			if (Screens.isCurrent((GameCanvas) menu)
-					&& !owner.readOnly) {
+					&& !owner.readOnly && form != null) {
 				showState(2);
 				return;
 			}

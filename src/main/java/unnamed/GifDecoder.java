@@ -105,9 +105,10 @@ final class GifDecoder {
 				} else {
 					fillColor = disposeColor;
 				}
-				for (int y = 0; y < prevHeight; y++) {
+				// Clipped to the canvas like the drawing below.
+				for (int y = 0; y < prevHeight && y + prevY < height; y++) {
 					int startIndex;
-					for (int endIndex = (startIndex = (y + prevY) * width + prevX) + prevWidth, x = startIndex;
+					for (int endIndex = Math.min((startIndex = (y + prevY) * width + prevX) + prevWidth, (y + prevY + 1) * width), x = startIndex;
 							x < endIndex; x++) {
 						pixels[x] = fillColor;
 					}
@@ -351,7 +352,7 @@ final class GifDecoder {
 					}
 					if (bgIndex == transparentIndex) {
 						bgColor = Settings.getColor(102);
-					} else {
+					} else if (currentColorTable != null) {
 						bgColor = currentColorTable[bgIndex];
 					}
 					if (currentColorTable == null) {
@@ -523,7 +524,9 @@ final class GifDecoder {
 		readByte();
 		if (hasGlobalTable && !hasError()) {
 			globalColorTable = readColorTable(globalTableSize);
-			bgColor = globalColorTable[bgIndex];
+			if (globalColorTable != null) {
+				bgColor = globalColorTable[bgIndex];
+			}
 		}
 	}
 	

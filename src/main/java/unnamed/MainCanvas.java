@@ -53,8 +53,9 @@ implements Runnable
     }
     
     public final void run() {
-        // A null task means the repeat was cancelled, so a late timer call does nothing.
-        if (this.repeatTask == null) {
+        // A null task means the repeat was cancelled, so a late timer call does nothing. Without
+        // a target there is nothing to repeat to.
+        if (this.repeatTask == null || this.target == null) {
             return;
         }
         this.target.keyRepeated(this.repeatKey);

@@ -310,7 +310,7 @@ public final class RichTextView extends ChatCanvas {
    private void wrapText( String text, int style, int font, int group, int maxWidth ) {
       int width = 0;
       String part = null;
-      String source = replaceAll( replaceAll( text, "\r\n", "\n" ), "\r\n", "\n" );
+      String source = replaceAll( replaceAll( text, "\r\n", "\n" ), "\r", "\n" );
       Font textFont = this.fontFor( font );
       
       int room;

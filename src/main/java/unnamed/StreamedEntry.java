@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 public final class StreamedEntry extends BaseEntry {
@@ -30,7 +31,7 @@ public final class StreamedEntry extends BaseEntry {
 		byte [] bytes = new byte[nextX < totalSize / 2048 ? 2048 + 1 : (totalSize % 2048) + 1];
 		ByteUtil.write(bytes, 0, 6);
 		try {
-			source.read(bytes, 1, bytes.length - 1);
+			new DataInputStream(source).readFully(bytes, 1, bytes.length - 1);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -83,7 +83,7 @@ final class TextLine
          {
             // Images are drawn one pixel to the right, which the extra pixel in
             // TextSegment.getWidth accounts for.
-            seg.image.draw(g, ++x, y + yOff);
+            seg.image.draw(g, x + 1, y + yOff);
          } else
          if (seg.text != null)
          {
@@ -104,7 +104,8 @@ final class TextLine
    {
       for (int n = 0; n < segments.size(); n++)
       {
-         buffer.append(segmentAt(n).text);
+         if (segmentAt(n).text != null)
+            buffer.append(segmentAt(n).text);
       }
    }
 

@@ -91,12 +91,15 @@ final class Emulator {
 		}
 	}
 
-	// Runs the code on the display thread and waits for it
+	// Runs the code on the display thread, waits for it and rethrows what it threw
 	static void onUi(Runnable code) throws InterruptedException {
 		final CountDownLatch done = new CountDownLatch(1);
+		final RuntimeException[] thrown = new RuntimeException[1];
 		Jimm.display.callSerially(() -> {
 			try {
 				code.run();
+			} catch (RuntimeException e) {
+				thrown[0] = e;
 			} finally {
 				done.countDown();
 			}
@@ -106,5 +109,8 @@ final class Emulator {
 		final CountDownLatch after = new CountDownLatch(1);
 		Jimm.display.callSerially(after::countDown);
 		after.await(10, TimeUnit.SECONDS);
+		if (thrown[0] != null) {
+			throw thrown[0];
+		}
 	}
 }

@@ -23,15 +23,16 @@ public class NetworkTest {
 		final ContactPacket plain = ContactPacket.fromBytes(new ContactPacket("10001", 2010, new byte[0], data).toBytes(), 0, 0);
 		assertEquals(2010, plain.code);
 		assertArrayEquals(data, plain.getData());
-		final byte[] framed = new ContactPacket("10001", 2010, new byte[] { 9, 9 }, data).toBytes();
+		final byte[] shortData = { (byte) 0xDA, 0x07 };
+		final byte[] framed = new ContactPacket("10001", 2010, new byte[] { 9, 9 }, shortData).toBytes();
 		final ContactPacket extra = ContactPacket.fromBytes(framed, 0, 0);
 		assertArrayEquals(new byte[] { 9, 9 }, extra.extra);
-		assertArrayEquals(data, extra.getData());
+		assertArrayEquals(shortData, extra.getData());
 
 		final byte[] tooShort = framed.clone();
 		ByteUtils.writeShort(tooShort, 4, 20);
 		final byte[] noExtraRoom = framed.clone();
-		ByteUtils.writeShort(noExtraRoom, 4, 30);
+		ByteUtils.writeShort(noExtraRoom, 4, 25);
 		final byte[] extraTooLong = framed.clone();
 		ByteUtils.writeShort(extraTooLong, 16, 40);
 		for (byte[] frame : new byte[][] { tooShort, noExtraRoom, extraTooLong }) {

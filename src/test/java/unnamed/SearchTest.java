@@ -72,6 +72,22 @@ public class SearchTest {
 	}
 
 	@Test
+	public void anEmptyResultPageStaysPut() throws Exception {
+		Emulator.start();
+		final EntryEditor[] editor = new EntryEditor[1];
+		Emulator.onUi(() -> {
+			editor[0] = new EntryList(false).getView();
+			editor[0].showState(1);
+		});
+		final GameCanvas menu = GameCanvas.activeView;
+		Emulator.onUi(() -> editor[0].onScroll(menu, Emulator.key(Canvas.RIGHT), 1));
+		final Command previous = command(editor[0], "cmdPrev");
+		Emulator.onUi(() -> editor[0].commandAction(previous, GameCanvas.screen));
+		assertEquals("b5 0/0", menu.caption);
+		Emulator.onUi(Dialogs::closeAll);
+	}
+
+	@Test
 	public void theRequestHoldsOnlyTheGivenFields() throws Exception {
 		Emulator.start();
 		final String[] fields = { "", "bo", "", "", "", "", "", "2", "1", "2" };
