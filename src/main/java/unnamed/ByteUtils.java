@@ -44,10 +44,6 @@ class ByteUtils {
 		buf[off] = (byte) value;
 	}
 
-	public static void write(byte[] buf, int off, int value) {
-		writeByte(buf, off, value);
-	}
-
 	public static void writeShort(byte[] buf, int off, int value) {
 		putShort(buf, off, value, true);
 	}

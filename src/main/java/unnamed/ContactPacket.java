@@ -38,37 +38,37 @@ public final class ContactPacket extends ProtocolMessage {
         // payload with no extra gives 40 bytes.
         byte[] block = new byte[30 + payload.length + (extra.length > 0 ? 2 + extra.length : 0)];
 
-        ByteUtil.writeByte(block, 0, 42);
-        ByteUtil.writeByte(block, 1, 2);
-        ByteUtil.writeShort(block, 2, Network.nextSequence());
+        ByteUtils.writeByte(block, 0, 42);
+        ByteUtils.writeByte(block, 1, 2);
+        ByteUtils.writeShort(block, 2, Network.nextSequence());
         // The length field does not count the first 6 bytes. 24 is the 30 total minus those 6.
-        ByteUtil.writeShort(block, 4, 24 + payload.length + (extra.length > 0 ? 2 + extra.length : 0));
-        ByteUtil.writeShort(block, 6, super.type);
-        ByteUtil.writeShort(block, 8, sessionId);
-        ByteUtil.writeShort(block, 10, extra.length > 0 ? 0x8000 : 0);
-        ByteUtil.writeLong(block, 12, time);
+        ByteUtils.writeShort(block, 4, 24 + payload.length + (extra.length > 0 ? 2 + extra.length : 0));
+        ByteUtils.writeShort(block, 6, super.type);
+        ByteUtils.writeShort(block, 8, sessionId);
+        ByteUtils.writeShort(block, 10, extra.length > 0 ? 0x8000 : 0);
+        ByteUtils.writeLong(block, 12, time);
 
         if (extra.length > 0) {
 
-            ByteUtil.writeShort(block, 16, extra.length);
+            ByteUtils.writeShort(block, 16, extra.length);
             System.arraycopy(extra, 0, block, 18, extra.length);
-            ByteUtil.writeShort(block, 18 + extra.length, 1);
-            ByteUtil.writeShort(block, 20 + extra.length, 10 + payload.length);
-            ByteUtil.writeInt(block, 22 + extra.length, 8 + payload.length, false);
+            ByteUtils.writeShort(block, 18 + extra.length, 1);
+            ByteUtils.writeShort(block, 20 + extra.length, 10 + payload.length);
+            ByteUtils.writeInt(block, 22 + extra.length, 8 + payload.length, false);
             // timestamp must hold a decimal number, or parseLong throws NumberFormatException.
-            ByteUtil.writeLong(block, 24 + extra.length, Long.parseLong(timestamp), false);
-            ByteUtil.writeInt(block, 28 + extra.length, code, false);
-            ByteUtil.writeInt(block, 30 + extra.length, sequence, false);
+            ByteUtils.writeLong(block, 24 + extra.length, Long.parseLong(timestamp), false);
+            ByteUtils.writeInt(block, 28 + extra.length, code, false);
+            ByteUtils.writeInt(block, 30 + extra.length, sequence, false);
             System.arraycopy(payload, 0, block, 32 + extra.length, payload.length);
 
         } else {
 
-            ByteUtil.writeShort(block, 16, 1);
-            ByteUtil.writeShort(block, 18, 10 + payload.length);
-            ByteUtil.writeInt(block, 20, 8 + payload.length, false);
-            ByteUtil.writeLong(block, 22, Long.parseLong(timestamp), false);
-            ByteUtil.writeInt(block, 26, code, false);
-            ByteUtil.writeInt(block, 28, sequence, false);
+            ByteUtils.writeShort(block, 16, 1);
+            ByteUtils.writeShort(block, 18, 10 + payload.length);
+            ByteUtils.writeInt(block, 20, 8 + payload.length, false);
+            ByteUtils.writeLong(block, 22, Long.parseLong(timestamp), false);
+            ByteUtils.writeInt(block, 26, code, false);
+            ByteUtils.writeInt(block, 28, sequence, false);
             System.arraycopy(payload, 0, block, 30, payload.length);
         }
 
@@ -78,16 +78,16 @@ public final class ContactPacket extends ProtocolMessage {
     public static ContactPacket fromBytes(byte[] block, int ofs, int len) {
         try {
 
-            int seq = ByteUtil.readShort(block, ofs + 2);
+            int seq = ByteUtils.readShort(block, ofs + 2);
             int size;
 
             // Anything shorter than the fixed 24 bytes is rejected before any field is read.
-            if ((size = ByteUtil.readShort(block, ofs + 4)) < 24) {
+            if ((size = ByteUtils.readShort(block, ofs + 4)) < 24) {
                 throw new AppException(137, 3);
             }
 
-            int flags = ByteUtil.readShort(block, ofs + 10);
-            long time = ByteUtil.readTime(block, ofs + 12);
+            int flags = ByteUtils.readShort(block, ofs + 10);
+            long time = ByteUtils.readTime(block, ofs + 12);
 
             byte[] str;
             String stamp;
@@ -100,14 +100,14 @@ public final class ContactPacket extends ProtocolMessage {
             if (flags == 0x8000) {
 
                 if (size < 26) throw new AppException(137, 4);
-                int l = ByteUtil.readShort(block, ofs + 16);
+                int l = ByteUtils.readShort(block, ofs + 16);
                 if (size < 26 + l) throw new AppException(137, 5);
 
                 str = new byte[l];
                 System.arraycopy(block, ofs + 6 + 10 + 2, str, 0, l);
-                stamp = String.valueOf(ByteUtil.readLong(block, ofs + 6 + 10 + 6 + 2 + l, false));
-                limit = ByteUtil.readInt(block, ofs + 6 + 10 + 10 + 2 + l, false);
-                sequence = ByteUtil.readInt(block, ofs + 6 + 10 + 12 + 2 + l, false);
+                stamp = String.valueOf(ByteUtils.readLong(block, ofs + 6 + 10 + 6 + 2 + l, false));
+                limit = ByteUtils.readInt(block, ofs + 6 + 10 + 10 + 2 + l, false);
+                sequence = ByteUtils.readInt(block, ofs + 6 + 10 + 12 + 2 + l, false);
                 // The clock length is everything after the fixed fields and the extra block. A
                 // length word that is too large would make this negative.
                 clock = new byte[size - 10 - 14 - 2 - l];
@@ -116,9 +116,9 @@ public final class ContactPacket extends ProtocolMessage {
 
             } else {
 
-                stamp = String.valueOf(ByteUtil.readLong(block, ofs + 6 + 10 + 6, false));
-                limit = ByteUtil.readInt(block, ofs + 6 + 10 + 10, false);
-                sequence = ByteUtil.readInt(block, ofs + 6 + 10 + 12, false);
+                stamp = String.valueOf(ByteUtils.readLong(block, ofs + 6 + 10 + 6, false));
+                limit = ByteUtils.readInt(block, ofs + 6 + 10 + 10, false);
+                sequence = ByteUtils.readInt(block, ofs + 6 + 10 + 12, false);
                 str = new byte[0];
                 clock = new byte[size - 10 - 14];
 

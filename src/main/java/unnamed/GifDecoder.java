@@ -70,7 +70,7 @@ final class GifDecoder {
 	 * previous frame's disposal and then drawing this frame's non-transparent pixels on top.
 	 */
 	private Image buildFrame(byte[] indexBuffer, int[] colorTable) {
-		final int transpColor = Settings.getColor(102);
+		final int transpColor = Config.getColor(102);
 		pixels = new int[this.width * this.height];
 		int bufferIndex = 0;
 		int i = 1;
@@ -351,7 +351,7 @@ final class GifDecoder {
 						currentColorTable = globalColorTable;
 					}
 					if (bgIndex == transparentIndex) {
-						bgColor = Settings.getColor(102);
+						bgColor = Config.getColor(102);
 					} else if (currentColorTable != null) {
 						bgColor = currentColorTable[bgIndex];
 					}

@@ -44,7 +44,7 @@ public final class PostQueue implements Runnable {
 			Screens.showEntry((String[]) args[0]);
 			return;
 		case 7:
-			ProtocolManager.showRoster(Settings.getCurrentId());
+			ProtocolManager.showRoster(Config.getCurrentId());
 			return;
 		case 8:
 			ProtocolManager.showContact((ContactItem) args[0]);

@@ -29,7 +29,7 @@ public final class StreamedEntry extends BaseEntry {
 	// Each chunk carries one leading header byte before its data.
 	public final byte [] readChunk(int nextX) {
 		byte [] bytes = new byte[nextX < totalSize / 2048 ? 2048 + 1 : (totalSize % 2048) + 1];
-		ByteUtil.write(bytes, 0, 6);
+		ByteUtils.writeByte(bytes, 0, 6);
 		try {
 			new DataInputStream(source).readFully(bytes, 1, bytes.length - 1);
 		} catch (Exception e) {
