@@ -199,7 +199,7 @@ public final class EntryEditor implements CommandListener, ViewListener {
 		if (c == cmdBack) {
 			// In the editable view, back from the entry menu opens the edit form instead of
 			// leaving, while the form is kept.
-			if (Screens.isCurrent((GameCanvas) menu)
+			if (Screens.isCurrent(menu)
 					&& !owner.readOnly && form != null) {
 				showState(2);
 				return;
@@ -257,7 +257,7 @@ public final class EntryEditor implements CommandListener, ViewListener {
 		}
 		// cmdOpen does two jobs. On the entry menu it opens the account chooser, and on that
 		// chooser it adds the contact. The menu check must come first.
-		if (c == cmdOpen && Screens.isCurrent((GameCanvas) menu)) {
+		if (c == cmdOpen && Screens.isCurrent(menu)) {
 			// Without accounts, a warning is shown and no chooser opens.
 			if (ProtocolManager.getAccounts().length == 0) {
 				form = null;

@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 final public class GridSelector extends GameCanvas implements ViewListener
@@ -38,7 +37,7 @@ final public class GridSelector extends GameCanvas implements ViewListener
       GridSelector.mode = mode;
       
       // Determine column count and cell size
-      int listWidth = ((Displayable)screen).getWidth() - 4;
+      int listWidth = screen.getWidth() - 4;
       initLayout();
       switch (GridSelector.mode)
       {
@@ -289,9 +288,8 @@ final public class GridSelector extends GameCanvas implements ViewListener
       // walks the items in reading order and wraps at both ends.
       int baseline = cursorColumn;
       int position = getTopRow();
-      final int rowCount = GridSelector.rowCount;
 
-      switch (((Canvas)screen).getGameAction(keyCode))
+      switch (screen.getGameAction(keyCode))
       {
          case Canvas.LEFT:
             if (cursorColumn != 0)

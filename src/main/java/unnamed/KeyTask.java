@@ -15,7 +15,7 @@ public final class KeyTask extends Task {
 	protected final void init() {
 		byte[] data = ByteUtils.toBytes(this.keyData);
 		byte[] info = new byte[1 + data.length];
-		ByteUtils.putLength(info, 0x00, data.length);
+		ByteUtils.putLength(info, 0, data.length);
 		System.arraycopy(data, 0, info, 1, data.length);
 		ProtocolMessage resp = new ProtocolMessage(
 			19,

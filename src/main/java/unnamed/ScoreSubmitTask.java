@@ -87,14 +87,14 @@ public final class ScoreSubmitTask extends Task {
 			byte[] data = rsp.getData();
 			// 41985 means more results follow and 44545 means the last one. Any other code leaves
 			// the state unchanged.
-			if (ByteUtils.readInt(data, 0x00) == 41985) {
+			if (ByteUtils.readInt(data, 0) == 41985) {
 				this.state = MORE_RESULTS;
 			}
-			if (ByteUtils.readInt(data, 0x00) == 44545) {
+			if (ByteUtils.readInt(data, 0) == 44545) {
 				this.state = LAST_RESULT;
 			}
 			index += 2;
-			int result = ByteUtils.readByte(data, index + 0x00);
+			int result = ByteUtils.readByte(data, index);
 			// After the 2-byte code come a result byte and 2 skipped bytes, a 4-byte id, and four
 			// texts each with a 2-byte length. Then follow a flag byte, a 2-byte level, a rank
 			// byte and 2-byte experience.

@@ -57,16 +57,12 @@ extends GameCanvas
     private void appendSegment(final String text, final int style, final int depth, final int key, final boolean divide, final char breaker) {
         final TextSegment ts = new TextSegment();
         ts.text = text;
-        final TextSegment textSegment = ts;
         // The colour goes into the low 24 bits and the depth into the high byte. For example,
         // colour 0x123456 with depth 2 gives 0x02123456. Only the low byte of depth is kept.
-        textSegment.style &= 0xFF000000;
-        final TextSegment textSegment2 = ts;
-        textSegment2.style |= (style & 0xFFFFFF);
-        final TextSegment textSegment3 = ts;
-        textSegment3.style &= 0xFFFFFF;
-        final TextSegment textSegment4 = ts;
-        textSegment4.style |= (depth & 0xFF) << 24;
+        ts.style &= 0xFF000000;
+        ts.style |= (style & 0xFFFFFF);
+        ts.style &= 0xFFFFFF;
+        ts.style |= (depth & 0xFF) << 24;
         // The first line is created lazily on the first append.
         if (this.lines.isEmpty()) {
             this.lines.addElement(new TextLine());
@@ -431,7 +427,6 @@ extends GameCanvas
                     if (Config.isSet(132)) {
                         while (i > 0) {
                             sin = s.substring(pos, i);
-                            final int q = this.fontStyle;
                             runtimeWidth = font.stringWidth(sin);
                             if (runtimeWidth <= baseWidth) {
                                 break;
@@ -500,8 +495,7 @@ extends GameCanvas
         }
         // Vertical centring only. For example, h 40 and text height 24 start 8 below y. Text
         // taller than h starts above y.
-        final int sy = y + (h - th) / 2;
-        int cy = sy;
+        int cy = y + (h - th) / 2;
         for (int j = 0; j < count; ++j) {
             final TextLine line2 = tmp.lineAt(j);
             line2.paintLine(x, cy, g, 0, tmp);

@@ -12,10 +12,6 @@ public final class TreeNode {
     protected int depth;  // Cached depth for display
     
     protected TreeNode(Object data) {
-        this.userObject = null;
-        this.children = null;
-        this.expanded = false;
-        this.depth = 0;
         this.userObject = data;
     }
     
@@ -116,12 +112,10 @@ public final class TreeNode {
     // Sort children using compareNodes
     protected final void sort(ViewHost view) {
         Vector sorted = new Vector();
-        int i;
-        int templ = 0;
         if (children == null) {
             return;
         }
-        for (i = 0, templ = this.children.size(); i < templ; i++) {
+        for (int i = 0, size = this.children.size(); i < size; i++) {
             TreeNode child = (TreeNode)this.children.elementAt(i);
             sorted.insertElementAt(
                 child, 

@@ -60,7 +60,7 @@ public final class TreeView extends GameCanvas
         if (getSelectedIndex() < 0 || getSelectedIndex() >= visibleNodes.size()) {
             return null;
         }
-        return (TreeNode)nodeAt(getSelectedIndex());
+        return nodeAt(getSelectedIndex());
     }
     
     public final void setSelectedNode(TreeNode node) {
@@ -70,15 +70,11 @@ public final class TreeView extends GameCanvas
             return;
         }
 
-        int size = 0;
-        Vector path = null;
-        int psize = 0;
-        int i = 0;
         ensureList();
         if (getSelectedNode() == node) {
             return;
         }
-        for (size = visibleNodes.size(), i = 0; i < size; i++) {
+        for (int size = visibleNodes.size(), i = 0; i < size; i++) {
             if (nodeAt(i) == node) {
                 setSelectedIndex(i);
                 return;
@@ -86,14 +82,14 @@ public final class TreeView extends GameCanvas
         }
 
         // Expand every ancestor of the node, then select it
-        path = new Vector();
+        final Vector path = new Vector();
         // The path gets the ancestors deepest first, without the root or the node itself. An empty
         // path means the node is not in the tree.
         collectPath(path, rootNode, node);
-        if ((psize = path.size()) == 0) {
+        if (path.size() == 0) {
             return;
         }
-        for (i = 0; i < psize; i++) {
+        for (int i = 0; i < path.size(); i++) {
             ((TreeNode)path.elementAt(i)).expanded = true;
         }
         // After the rebuild, the recursive call finds the node in the list.
@@ -108,8 +104,8 @@ public final class TreeView extends GameCanvas
      */
     private boolean collectPath(Vector path, TreeNode current, TreeNode target) {
         TreeNode ch;
-        for (int size = current.size(), i2 = 0; i2 < size; ++i2) {
-            ch = current.getChild(i2);
+        for (int size = current.size(), i = 0; i < size; ++i) {
+            ch = current.getChild(i);
             if (ch == target) {
                 return true;
             }
@@ -133,8 +129,7 @@ public final class TreeView extends GameCanvas
         // A toggle never reports activation. Only the other branch returns true.
         if (clickToggles) {
             if (node.size() != 0) {
-                final TreeNode treeNode = node;
-                treeNode.expanded = !treeNode.expanded;
+                node.expanded = !node.expanded;
                 rebuildList();
                 invalidate();
             }
@@ -149,9 +144,8 @@ public final class TreeView extends GameCanvas
         if (node == null) {
             return false;
         }
-        final int x = getRowHeight();
         // 1.5 row heights plus the indent. For example, row 16, depth 2 and indent 6 give 36.
-        final int threshold = 3 * x / 2 + node.depth * indentWidth;
+        final int threshold = 3 * getRowHeight() / 2 + node.depth * indentWidth;
         if (node.size() > 0 && mx < threshold) {
             activate();
             return true;
@@ -168,14 +162,12 @@ public final class TreeView extends GameCanvas
      * Preorder walk that also caches each node's depth.
      */
     private void rebuildList() {
-        int size = 0;
-        int i;
         dirty = false;
         if (visibleNodes == null) {
             visibleNodes = new Vector();
         }
         visibleNodes.removeAllElements();
-        for (size = rootNode.size(), i = 0; i < size; ++i) {
+        for (int size = rootNode.size(), i = 0; i < size; ++i) {
             addVisible(rootNode.getChild(i), 0);
         }
         updateScroll(3);
@@ -185,9 +177,7 @@ public final class TreeView extends GameCanvas
         visibleNodes.addElement(node);
         node.depth = depth;
         if (node.isExpanded()) {
-            int size = 0;
-            int i;
-            for (size = node.size(), i = 0; i < size; ++i) {
+            for (int size = node.size(), i = 0; i < size; ++i) {
                 addVisible(node.getChild(i), depth + 1);
             }
         }
@@ -205,19 +195,15 @@ public final class TreeView extends GameCanvas
     }
     
     protected final void drawItem(Graphics g, int index, int x, int y, int w, int h, int ih) {
-        int i = 0;
         this.lastHeight = ih;
         this.ensureList();
         super.drawItem(g, index, x, y, w, h, ih);
         if (this.showExpandIcons) {
             final TreeNode node = this.nodeAt(index);
             int ix = x + node.depth * this.indentWidth;
-            final int height = ih;
             // The box side is 2/3 of the row height, at least 7 and odd so the strokes sit on the
             // centre. For example, 16 gives 10, which becomes 9.
-            int bs = 2 * height / 3;
-            i = y;
-            final int n = h;
+            int bs = 2 * ih / 3;
             if (bs < 7) {
                 bs = 7;
             }
@@ -226,9 +212,9 @@ public final class TreeView extends GameCanvas
             }
             // Draws a [+] / [-] box in front of nodes that have children
             if (node.size() != 0) {
-                final int offY = (i + n - bs) / 2;
+                final int offY = (y + h - bs) / 2;
                 final int prevColor = g.getColor();
-                g.setColor(8421504);
+                g.setColor(0x808080);
                 g.drawRect(ix, offY, bs - 1, bs - 1);
                 final int midX = ix + bs / 2;
                 final int midY = offY + bs / 2;
@@ -263,7 +249,7 @@ public final class TreeView extends GameCanvas
             return node;
         }
         TreeNode result = null;
-        for (int size2 = node.size(), i = 0; i < size2; ++i) {
+        for (int size = node.size(), i = 0; i < size; ++i) {
             if ((result = findParent(node.getChild(i), target)) != null) {
                 return result;
             }
