@@ -2,6 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -43,40 +45,39 @@ public final class EntryEditor implements CommandListener, ViewListener {
 	public EntryEditor(EntryList owner) {
 		this.owner = owner;
 		cmdSave = new Command(Strings.getString("s6"),
-				4, 1);
-		// MIDP types are used here: 2 is BACK, 3 is CANCEL, 4 is OK and 8 is ITEM. The priority
-		// orders commands of the same type.
+				Command.OK, 1);
+		// The priority orders commands of the same type.
 		cmdBack = new Command(Strings.getString("4"),
-				Jimm.isCancelBack() ? 3 : 2, 2);
+				Jimm.isCancelBack() ? Command.CANCEL : Command.BACK, 2);
 		cmdOpen = new Command(Strings.getString("E0"),
-				8, 1);
+				Command.ITEM, 1);
 		cmdDelete = new Command(Strings.getString("q1"),
-				8, 2);
+				Command.ITEM, 2);
 		cmdNext = new Command(Strings.getString("a"),
-				8, 3);
+				Command.ITEM, 3);
 		cmdPrev = new Command(Strings.getString("H4"),
-				8, 4);
+				Command.ITEM, 4);
 		cmdEdit = new Command(Strings.getString("f5"),
-				8, 6);
+				Command.ITEM, 6);
 		cmdRemove = new Command(Strings.getString("k3"),
-				8, 7);
+				Command.ITEM, 7);
 		form = new Form(Strings.getString("8"));
 		// Create the form
-		nickField = new TextField(Strings.getString("o6"), "", 32, 2);
-		cityField = new TextField(Strings.getString("54"), "", 32, 0);
-		countryField = new TextField(Strings.getString("I2"), "", 32, 0);
-		emailField = new TextField(Strings.getString("A3"), "", 32, 0);
-		icqField = new TextField(Strings.getString("i2"), "", 32, 1);
-		infoField = new TextField(Strings.getString("r1"), "", 32, 0);
-		noteField = new TextField(Strings.getString("y3"), "", 32, 0);
-		ageGroup = new ChoiceGroup(Strings.getString("J0"), 4, ByteUtils
+		nickField = new TextField(Strings.getString("o6"), "", 32, TextField.NUMERIC);
+		cityField = new TextField(Strings.getString("54"), "", 32, TextField.ANY);
+		countryField = new TextField(Strings.getString("I2"), "", 32, TextField.ANY);
+		emailField = new TextField(Strings.getString("A3"), "", 32, TextField.ANY);
+		icqField = new TextField(Strings.getString("i2"), "", 32, TextField.EMAILADDR);
+		infoField = new TextField(Strings.getString("r1"), "", 32, TextField.ANY);
+		noteField = new TextField(Strings.getString("y3"), "", 32, TextField.ANY);
+		ageGroup = new ChoiceGroup(Strings.getString("J0"), Choice.POPUP, ByteUtils
 				.split("---|13-17|18-22|23-29|30-39|40-49|50-59|> 60", '|'), null);
-		genderGroup = new ChoiceGroup(Strings.getString("33"), 4);
+		genderGroup = new ChoiceGroup(Strings.getString("33"), Choice.POPUP);
 		genderGroup.append(Strings.getString("D2"), null);
 		genderGroup.append(Strings.getString("C2"), null);
 		genderGroup.append(Strings.getString("M3"),
 				null);
-		flagGroup = new ChoiceGroup("", 2);
+		flagGroup = new ChoiceGroup("", Choice.MULTIPLE);
 		flagGroup.append(Strings.getString("m4"), null);
 		// Append items to form
 		form.append(flagGroup);
@@ -148,8 +149,8 @@ public final class EntryEditor implements CommandListener, ViewListener {
 			form.addCommand(cmdBack);
 			Alert alert = new Alert(null, Strings.getString("94"),
 					null, null);
-			// -2 is Alert.FOREVER: the alert stays until dismissed, then the form is shown.
-			alert.setTimeout(-2);
+			// The alert stays until dismissed, then the form is shown.
+			alert.setTimeout(Alert.FOREVER);
 			Jimm.display.setCurrent(alert, form);
 			return;
 		}
@@ -175,13 +176,13 @@ public final class EntryEditor implements CommandListener, ViewListener {
 
 	// View events
 	public final void onScroll(GameCanvas view, int key, int type) {
-		// Only event type 1 moves. Action 2 steps back and action 5 steps forward.
+		// Only event type 1 moves. LEFT steps back and RIGHT steps forward.
 		if (type == 1) {
 			switch (GameCanvas.getGameAction(key)) {
-			case 2:
+			case Canvas.LEFT:
 				move(false);
 				break;
-			case 5:
+			case Canvas.RIGHT:
 				move(true);
 				break;
 			}
@@ -264,11 +265,11 @@ public final class EntryEditor implements CommandListener, ViewListener {
 				Alert alert = new Alert(Strings.getString("c7"),
 						AppException.buildMessage(161, 0),
 						null, AlertType.WARNING);
-				alert.setTimeout(-2);
+				alert.setTimeout(Alert.FOREVER);
 				ProtocolManager.showAlert(alert);
 				return;
 			}
-			contactList = new List(Strings.getString("f7"), 1);
+			contactList = new List(Strings.getString("f7"), Choice.EXCLUSIVE);
 			for (int i = 0; i < ProtocolManager.getAccounts().length; i++) {
 				contactList.append(ProtocolManager.getAccounts()[i]
 						.getName(), null);
