@@ -29,11 +29,11 @@ public final class EntryEditor implements CommandListener, ViewListener {
 	private Form form;
 	private TextFlow menu;
 	private List contactList;
+	private TextField uinField;
 	private TextField nickField;
-	private TextField cityField;
-	private TextField countryField;
+	private TextField firstNameField;
+	private TextField lastNameField;
 	private TextField emailField;
-	private TextField icqField;
 	private TextField infoField;
 	private TextField noteField;
 	private ChoiceGroup ageGroup;
@@ -63,11 +63,11 @@ public final class EntryEditor implements CommandListener, ViewListener {
 				Command.ITEM, 7);
 		form = new Form(Strings.getString("8"));
 		// Create the form
-		nickField = new TextField(Strings.getString("o6"), "", 32, TextField.NUMERIC);
-		cityField = new TextField(Strings.getString("54"), "", 32, TextField.ANY);
-		countryField = new TextField(Strings.getString("I2"), "", 32, TextField.ANY);
-		emailField = new TextField(Strings.getString("A3"), "", 32, TextField.ANY);
-		icqField = new TextField(Strings.getString("i2"), "", 32, TextField.EMAILADDR);
+		uinField = new TextField(Strings.getString("o6"), "", 32, TextField.NUMERIC);
+		nickField = new TextField(Strings.getString("54"), "", 32, TextField.ANY);
+		firstNameField = new TextField(Strings.getString("I2"), "", 32, TextField.ANY);
+		lastNameField = new TextField(Strings.getString("A3"), "", 32, TextField.ANY);
+		emailField = new TextField(Strings.getString("i2"), "", 32, TextField.EMAILADDR);
 		infoField = new TextField(Strings.getString("r1"), "", 32, TextField.ANY);
 		noteField = new TextField(Strings.getString("y3"), "", 32, TextField.ANY);
 		ageGroup = new ChoiceGroup(Strings.getString("J0"), Choice.POPUP, ByteUtils
@@ -81,13 +81,13 @@ public final class EntryEditor implements CommandListener, ViewListener {
 		flagGroup.append(Strings.getString("m4"), null);
 		// Append items to form
 		form.append(flagGroup);
+		form.append(uinField);
 		form.append(nickField);
-		form.append(cityField);
-		form.append(countryField);
-		form.append(emailField);
+		form.append(firstNameField);
+		form.append(lastNameField);
 		form.append(infoField);
 		form.append(genderGroup);
-		form.append(icqField);
+		form.append(emailField);
 		form.append(noteField);
 		form.append(ageGroup);
 		form.setCommandListener(this);
@@ -223,11 +223,11 @@ public final class EntryEditor implements CommandListener, ViewListener {
 			// Fixed slot order for the task. Slots 0 to 6 hold the text fields, 7 the gender
 			// index, 8 "1" or "0" for the flag, and 9 the age index.
 			String[] fields = new String[10];
-			fields[0] = nickField.getString();
-			fields[1] = cityField.getString();
-			fields[2] = countryField.getString();
-			fields[3] = emailField.getString();
-			fields[4] = icqField.getString();
+			fields[0] = uinField.getString();
+			fields[1] = nickField.getString();
+			fields[2] = firstNameField.getString();
+			fields[3] = lastNameField.getString();
+			fields[4] = emailField.getString();
 			fields[5] = infoField.getString();
 			fields[6] = noteField.getString();
 			fields[7] = Integer.toString(genderGroup.getSelectedIndex());

@@ -57,10 +57,10 @@ public final class ScoreSubmitTask extends Task {
 		if ((codeResult = ByteUtils.parseCode(this.fields[9])) != 0) {
 			ByteUtils.writeInt(buf, 26625, true);
 			ByteUtils.writeInt(buf, 4, false); // field width
-			// A parseCode result n picks the pair scoreLevels[2n] and scoreLevels[2n + 1], e.g. 2
+			// A parseCode result n picks the pair ageRanges[2n] and ageRanges[2n + 1], e.g. 2
 			// gives 18..22. Only n from 1 to 7 fits the 16-entry table.
-			ByteUtils.writeInt(buf, this.scoreLevels[2 * codeResult], false); // range start
-			ByteUtils.writeInt(buf, this.scoreLevels[2 * codeResult + 1], false); // range end
+			ByteUtils.writeInt(buf, this.ageRanges[2 * codeResult], false); // range start
+			ByteUtils.writeInt(buf, this.ageRanges[2 * codeResult + 1], false); // range end
 		}
 		if ((codeResult = ByteUtils.parseCode(this.fields[7])) != 0) {
 			ByteUtils.writeInt(buf, 31745, true);
@@ -96,7 +96,7 @@ public final class ScoreSubmitTask extends Task {
 			index += 2;
 			int result = ByteUtils.readByte(data, index);
 			// After the 2-byte code come a result byte and 2 skipped bytes, a 4-byte id, and four
-			// texts each with a 2-byte length. Then follow a flag byte, a 2-byte level, a rank
+			// texts each with a 2-byte length. Then follow a flag byte, a 2-byte level, a gender
 			// byte and 2-byte experience.
 			if (result == 10) {
 				index += 3;
@@ -112,7 +112,7 @@ public final class ScoreSubmitTask extends Task {
 				index++;
 				int level = ByteUtils.readShort(data, index, false);
 				index += 2;
-				String rank = ByteUtils.codeName(ByteUtils.readByte(data, index));
+				String gender = ByteUtils.codeName(ByteUtils.readByte(data, index));
 				index++;
 				int experience = ByteUtils.readShort(data, index, false);
 				// The entry has 48 slots like AccountInfoTask values; only the slots below are
@@ -124,7 +124,7 @@ public final class ScoreSubmitTask extends Task {
 				entry[3] = values[3];
 				entry[24] = fangame;
 				entry[25] = Integer.toString(level);
-				entry[11] = rank;
+				entry[11] = gender;
 				entry[10] = Integer.toString(experience);
 				model.entries.addElement(entry);
 				if (this.state == LAST_RESULT) {
@@ -177,7 +177,7 @@ public final class ScoreSubmitTask extends Task {
 	private static final int COMPLETE = 6;
 	private static final int CLOSED = 7;
 
-	private final int[] scoreLevels = new int[] {
+	private final int[] ageRanges = new int[] {
 		0, 99,  13, 17, 18, 22, 23, 29,
 		30, 39, 40, 49, 50, 59, 60, 99
 	};

@@ -32,22 +32,22 @@ public final class StatsTask extends Task {
 		ByteUtils.writeNamed(buf, AccountInfoTask.slotIds[1], values[45]);
 		ByteUtils.writeNamed(buf, AccountInfoTask.slotIds[2], values[46]);
 		ByteUtils.writeNamed(buf, AccountInfoTask.slotIds[3], values[47]);
-		String password = values[3];
+		String email = values[3];
 		// The field is sent only when non-empty.
-		if (password != null && password.length() != 0) {
+		if (email != null && email.length() != 0) {
 			ByteUtils.writeString(0x15E, buf, values[3], false);
 		}
 		String version = values[13];
 		if (version != null) {
 			// The version must be "a.b.c" with numeric parts, or parseInt throws. Parts go out in
 			// reverse: "2.1.7" writes 7, 1, 2. Any other part count omits the field.
-			String[] version_parts = ByteUtils.split(version, '.');
-			if (version_parts.length == 3) {
+			String[] versionParts = ByteUtils.split(version, '.');
+			if (versionParts.length == 3) {
 				ByteUtils.writeInt(buf, 0x23A, false);
 				ByteUtils.writeInt(buf, 6, false); // field width
-				ByteUtils.writeInt(buf, Integer.parseInt(version_parts[2]), false);
-				ByteUtils.writeInt(buf, Integer.parseInt(version_parts[1]), false);
-				ByteUtils.writeInt(buf, Integer.parseInt(version_parts[0]), false);
+				ByteUtils.writeInt(buf, Integer.parseInt(versionParts[2]), false);
+				ByteUtils.writeInt(buf, Integer.parseInt(versionParts[1]), false);
+				ByteUtils.writeInt(buf, Integer.parseInt(versionParts[0]), false);
 			}
 		}
 		ByteUtils.writeInt(buf, 0x17C, false);
@@ -73,10 +73,10 @@ public final class StatsTask extends Task {
 			try {
 				switch(ByteUtils.readInt(data)) {
 					case 3135:
-						byte flag = data.readByte();
+						byte result = data.readByte();
 						// Any result other than 10 counts as a failure, which isFailed reports
 						// immediately.
-						if (flag != 10) {
+						if (result != 10) {
 							this.failCount++;
 						} else {
 							handled = true;
