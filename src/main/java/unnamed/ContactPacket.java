@@ -3,32 +3,32 @@ package unnamed;
 public final class ContactPacket extends ProtocolMessage {
 
     int sequence;
-    private String timestamp;
+    private String uin;
     int code;
 
     /**
      * sub is ignored. The type is always 21 and the channel 2.
      */
-    private ContactPacket(int sub, long ts, int flags, int seq, String stamp, int size, byte[] str, byte[] clock) {
-        super(21, 2, flags, ts, str, clock);
-        sequence = seq;
-        timestamp = stamp;
-        code = size;
+    private ContactPacket(int sub, long time, int flags, int sequence, String uin, int code, byte[] extra, byte[] payload) {
+        super(21, 2, flags, time, extra, payload);
+        this.sequence = sequence;
+        this.uin = uin;
+        this.code = code;
     }
 
-    public ContactPacket(long ts, int seq, String stamp, byte[] str, byte[] clock) {
-        // 2000 is the default limit for a new packet.
-        this(-1, ts, 0, seq, stamp, 2000, str, clock);
+    public ContactPacket(long time, int sequence, String uin, byte[] extra, byte[] payload) {
+        // 2000 is the default code for a new packet.
+        this(-1, time, 0, sequence, uin, 2000, extra, payload);
     }
 
-    public ContactPacket(String stamp, int limit, byte[] str, byte[] clock) { 
-        this(-1, 0, 0, -1, stamp, limit, str, clock);
+    public ContactPacket(String uin, int code, byte[] extra, byte[] payload) { 
+        this(-1, 0, 0, -1, uin, code, extra, payload);
     }
 
     /**
      * Header (marker 42, channel 2, sequence, length, type, subtype, flags, time),
      * the extra block when present (flag 0x8000), then a type 1 block holding
-     * timestamp, limit, sequence and the payload.
+     * uin, code, sequence and the payload.
      */
 
     public final byte[] toBytes() {
@@ -55,8 +55,8 @@ public final class ContactPacket extends ProtocolMessage {
             ByteUtils.writeShort(block, 18 + extra.length, 1);
             ByteUtils.writeShort(block, 20 + extra.length, 10 + payload.length);
             ByteUtils.writeInt(block, 22 + extra.length, 8 + payload.length, false);
-            // timestamp must hold a decimal number, or parseLong throws NumberFormatException.
-            ByteUtils.writeLong(block, 24 + extra.length, Long.parseLong(timestamp), false);
+            // uin must hold a decimal number, or parseLong throws NumberFormatException.
+            ByteUtils.writeLong(block, 24 + extra.length, Long.parseLong(uin), false);
             ByteUtils.writeInt(block, 28 + extra.length, code, false);
             ByteUtils.writeInt(block, 30 + extra.length, sequence, false);
             System.arraycopy(payload, 0, block, 32 + extra.length, payload.length);
@@ -66,7 +66,7 @@ public final class ContactPacket extends ProtocolMessage {
             ByteUtils.writeShort(block, 16, 1);
             ByteUtils.writeShort(block, 18, 10 + payload.length);
             ByteUtils.writeInt(block, 20, 8 + payload.length, false);
-            ByteUtils.writeLong(block, 22, Long.parseLong(timestamp), false);
+            ByteUtils.writeLong(block, 22, Long.parseLong(uin), false);
             ByteUtils.writeInt(block, 26, code, false);
             ByteUtils.writeInt(block, 28, sequence, false);
             System.arraycopy(payload, 0, block, 30, payload.length);
@@ -89,11 +89,11 @@ public final class ContactPacket extends ProtocolMessage {
             int flags = ByteUtils.readShort(block, ofs + 10);
             long time = ByteUtils.readTime(block, ofs + 12);
 
-            byte[] str;
-            String stamp;
-            int limit;
+            byte[] extra;
+            String uin;
+            int code;
             int sequence;
-            byte[] clock;
+            byte[] payload;
 
             // Only an exact 0x8000 is taken as having an extra block. Any other flag value is read
             // as the plain layout.
@@ -103,29 +103,28 @@ public final class ContactPacket extends ProtocolMessage {
                 int l = ByteUtils.readShort(block, ofs + 16);
                 if (size < 26 + l) throw new AppException(137, 5);
 
-                str = new byte[l];
-                System.arraycopy(block, ofs + 6 + 10 + 2, str, 0, l);
-                stamp = String.valueOf(ByteUtils.readLong(block, ofs + 6 + 10 + 6 + 2 + l, false));
-                limit = ByteUtils.readInt(block, ofs + 6 + 10 + 10 + 2 + l, false);
+                extra = new byte[l];
+                System.arraycopy(block, ofs + 6 + 10 + 2, extra, 0, l);
+                uin = String.valueOf(ByteUtils.readLong(block, ofs + 6 + 10 + 6 + 2 + l, false));
+                code = ByteUtils.readInt(block, ofs + 6 + 10 + 10 + 2 + l, false);
                 sequence = ByteUtils.readInt(block, ofs + 6 + 10 + 12 + 2 + l, false);
-                // The clock length is everything after the fixed fields and the extra block. A
-                // length word that is too large would make this negative.
-                clock = new byte[size - 10 - 14 - 2 - l];
+                // The payload length is everything after the fixed fields and the extra block.
+                payload = new byte[size - 10 - 14 - 2 - l];
 
-                System.arraycopy(block, ofs + 6 + 10 + 14 + 2 + l, clock, 0, size - 10 - 14 - 2 - l);
+                System.arraycopy(block, ofs + 6 + 10 + 14 + 2 + l, payload, 0, size - 10 - 14 - 2 - l);
 
             } else {
 
-                stamp = String.valueOf(ByteUtils.readLong(block, ofs + 6 + 10 + 6, false));
-                limit = ByteUtils.readInt(block, ofs + 6 + 10 + 10, false);
+                uin = String.valueOf(ByteUtils.readLong(block, ofs + 6 + 10 + 6, false));
+                code = ByteUtils.readInt(block, ofs + 6 + 10 + 10, false);
                 sequence = ByteUtils.readInt(block, ofs + 6 + 10 + 12, false);
-                str = new byte[0];
-                clock = new byte[size - 10 - 14];
+                extra = new byte[0];
+                payload = new byte[size - 10 - 14];
 
-                System.arraycopy(block, ofs + 6 + 10 + 14, clock, 0, size - 10 - 14);
+                System.arraycopy(block, ofs + 6 + 10 + 14, payload, 0, size - 10 - 14);
             }
 
-            return new ContactPacket(seq, time, flags, sequence, stamp, limit, str, clock);
+            return new ContactPacket(seq, time, flags, sequence, uin, code, extra, payload);
 
         } catch (Throwable thrown) { throw rethrow(thrown); }
     }
