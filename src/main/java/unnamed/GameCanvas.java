@@ -27,7 +27,7 @@ public abstract class GameCanvas {
 
 	// 3: rows are laid out by the subclass's own item heights
 	protected int layoutMode = 3;
-	protected int fontStyle = Font.SIZE_MEDIUM;
+	protected int fontSize = Font.SIZE_MEDIUM;
 	protected int margin = 2;
 	protected int textColor = 0x000000;
 	protected int cursor;
@@ -265,7 +265,7 @@ public abstract class GameCanvas {
 	// Geometry
 
 	public final Font getFont(int style) {
-		return Font.getFont(Font.FACE_SYSTEM, style, fontStyle);
+		return Font.getFont(Font.FACE_SYSTEM, style, fontSize);
 	}
 
 	private int getBarHeight() {

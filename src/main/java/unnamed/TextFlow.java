@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A GameCanvas whose items are text lines. Each line's baseline field is used as a group key that
- * ties the lines of one entry together, and -1 means the line belongs to no group. The anchors
+ * A GameCanvas whose items are text lines. Each line's key ties the lines of one entry
+ * together, and -1 means the line belongs to no group. The anchors
  * table maps a long id to the index of the line holding an icon.
  */
 public final class TextFlow
@@ -70,13 +70,13 @@ extends GameCanvas
         final TextLine tl = (TextLine)this.lines.lastElement();
         tl.addSegment(ts);
         // The key is rewritten on every append, so a line carries the key of its latest segment.
-        tl.baseline = key;
+        tl.key = key;
         // This closes the line with the breaker char, which collectText emits, and opens an empty
         // line with the same key that getSize ignores until it gets a segment.
         if (divide) {
-            tl.character = breaker;
+            tl.breaker = breaker;
             final TextLine newLine = new TextLine();
-            newLine.baseline = key;
+            newLine.key = key;
             this.lines.addElement(newLine);
         }
     }
@@ -97,7 +97,7 @@ extends GameCanvas
             return 1;
         }
         final TextLine line = lineAt(index);
-        return line.getLineHeight(this.fontStyle);
+        return line.getLineHeight(this.fontSize);
     }
     
     protected final void drawItem(final Graphics g, final int index, final int x, final int y, final int w, final int h, final int viewH) {
@@ -106,17 +106,17 @@ extends GameCanvas
             return;
         }
         final TextLine line = lineAt(index);
-        line.paintLine(margin, y, g, this.fontStyle, this);
+        line.paintLine(margin, y, g, this.fontSize, this);
     }
     
     protected final boolean isSameLineAt(final int index) {
         final int i = getSelectedIndex();
-        final int selKey = (i >= this.lines.size()) ? -1 : lineAt(i).baseline;
+        final int selKey = (i >= this.lines.size()) ? -1 : lineAt(i).key;
         // A key of -1 never counts as the same line, so ungrouped lines stand alone.
         if (selKey == -1) {
             return false;
         }
-        final int itemKey = lineAt(index).baseline;
+        final int itemKey = lineAt(index).key;
         return itemKey == selKey;
     }
     
@@ -157,7 +157,7 @@ extends GameCanvas
                         break;
                     }
                     final TextLine ln = this.lineAt(this.cursor);
-                    final int key = ln.baseline;
+                    final int key = ln.key;
                     if (nextKey != key) {
                         ++crossed;
                         nextKey = key;
@@ -200,14 +200,14 @@ extends GameCanvas
         final StringBuffer sb = new StringBuffer();
         for (int count = this.lines.size(), i = 0; i < count; ++i) {
             final TextLine ln = this.lineAt(i);
-            if (all || key == -1 || ln.baseline == key) {
+            if (all || key == -1 || ln.key == key) {
                 ln.appendText(sb);
-                if (ln.character != '\0') {
-                    if (ln.character == '\n') {
+                if (ln.breaker != '\0') {
+                    if (ln.breaker == '\n') {
                         sb.append("\n");
                     }
                     else {
-                        sb.append(ln.character);
+                        sb.append(ln.breaker);
                     }
                 }
             }
@@ -230,7 +230,7 @@ extends GameCanvas
         }
         for (int count = this.lines.size(), i = 0; i < count; ++i) {
             final TextLine ln = this.lineAt(i);
-            if (ln.baseline == key) {
+            if (ln.key == key) {
                 this.setSelectedIndex(i);
                 return;
             }
@@ -241,7 +241,7 @@ extends GameCanvas
         final int i = getSelectedIndex();
         // Returns -1 while the selection is outside the line list.
         if (i >= 0 && i < this.lines.size()) {
-            return this.lineAt(i).baseline;
+            return this.lineAt(i).key;
         }
         return -1;
     }
@@ -255,10 +255,10 @@ extends GameCanvas
         // reused, so repeated calls add empty lines.
         if (this.lines.size() != 0) {
             final TextLine ln = (TextLine)this.lines.lastElement();
-            ln.character = '\n';
+            ln.breaker = '\n';
         }
         final TextLine nline = new TextLine();
-        nline.baseline = key;
+        nline.key = key;
         this.lines.addElement(nline);
         return this;
     }
@@ -293,7 +293,7 @@ extends GameCanvas
         }
         TextLine tl = (TextLine)this.lines.lastElement();
         // The key is set on the current line even when the icon then moves to a new one.
-        tl.baseline = key;
+        tl.key = key;
         // An icon always starts its own line.
         if (tl.segments.size() > 0) {
             this.newLine(key);
@@ -315,9 +315,9 @@ extends GameCanvas
             this.lines.addElement(new TextLine());
         }
         TextLine tl = (TextLine)this.lines.lastElement();
-        tl.baseline = key;
+        tl.key = key;
         // The icon wraps to a new line if adding its width would exceed the wrap width.
-        if (tl.getLineWidth(this.fontStyle) + icon.width > this.getWrapWidth()) {
+        if (tl.getLineWidth(this.fontSize) + icon.width > this.getWrapWidth()) {
             this.newLine(key);
             tl = (TextLine)this.lines.lastElement();
         }
@@ -366,7 +366,7 @@ extends GameCanvas
         final Font font = getFont(depth);
         // The first chunk only has the room left on the current last line. Later lines get the
         // full maxWidth.
-        int baseWidth = this.lines.isEmpty() ? maxWidth : (maxWidth - ((TextLine)this.lines.lastElement()).getLineWidth(this.fontStyle));
+        int baseWidth = this.lines.isEmpty() ? maxWidth : (maxWidth - ((TextLine)this.lines.lastElement()).getLineWidth(this.fontSize));
         int pos = 0;
         int lastSpace = -1;
         final int len = s.length();

@@ -11,15 +11,15 @@ final class TextLine
 {
    public Vector segments;
    private int height;
-   int baseline;
-   char character;
+   int key;
+   char breaker;
    
    TextLine ()
    {
       segments = new Vector();
       // -1 marks the height as not yet computed.
       height = -1;
-      baseline = -1;
+      key = -1;
    }
    
    final TextSegment segmentAt (int index)
@@ -32,18 +32,18 @@ final class TextLine
       segments.addElement(segment);
    }
    
-   final int getLineHeight(int padding)
+   final int getLineHeight(int fontSize)
    {
-      // Computed once, so segments added after the first call do not change it. padding acts as
+      // Computed once, so segments added after the first call do not change it. fontSize acts as
       // the minimum height.
       if (height == -1)
       {
          // Determine line height
          int segHeight;
-         height = padding;
+         height = fontSize;
          
          for (int i = segments.size() - 1; i >= 0; i--)
-            if ((segHeight = segmentAt(i).getHeight(padding)) > height)
+            if ((segHeight = segmentAt(i).getHeight(fontSize)) > height)
                height = segHeight;
       }
       
@@ -53,22 +53,22 @@ final class TextLine
    /**
     * Recomputed on every call, unlike the height.
     */
-   final int getLineWidth (int padding)
+   final int getLineWidth (int fontSize)
    {
       // Sum up the segment widths
       int width = 0;
       
       for (int i = segments.size() - 1; i >= 0; i--)
-         width += segmentAt(i).getWidth(padding);
+         width += segmentAt(i).getWidth(fontSize);
          
       return width;
    }
    
-   final void paintLine (int x, int y, Graphics g, int padding, GameCanvas canvas)
+   final void paintLine (int x, int y, Graphics g, int fontSize, GameCanvas canvas)
    {
       final int segCount = segments.size();
       
-      int height = getLineHeight(padding);
+      int height = getLineHeight(fontSize);
       
       for (int i = 0; i < segCount; i++)
       {
@@ -77,7 +77,7 @@ final class TextLine
          TextSegment seg = segmentAt(i);
          
          // Center
-         int yOff = (height - seg.getHeight(padding)) / 2;
+         int yOff = (height - seg.getHeight(fontSize)) / 2;
          
          if (seg.image != null)
          {
@@ -96,7 +96,7 @@ final class TextLine
             g.drawString(seg.text, x, y + yOff, Graphics.TOP | Graphics.LEFT);
          }
          
-         x += seg.getWidth(padding);
+         x += seg.getWidth(fontSize);
       }
    }
 

@@ -22,7 +22,7 @@ final class TextSegment
       cachedSize = 0;
    }
    
-   public int getHeight(int padding)
+   public int getHeight(int fontSize)
    {
       if (image != null)
          return image.height;
@@ -33,12 +33,12 @@ final class TextSegment
       // Get height
       if ((cachedSize & 0xffff) == 0)
          cachedSize = (cachedSize & 0xffff0000)
-            | Font.getFont(Font.FACE_SYSTEM, style >>> 24, padding).getHeight();
+            | Font.getFont(Font.FACE_SYSTEM, style >>> 24, fontSize).getHeight();
          
       return cachedSize & 0xffff;
    }
    
-   public int getWidth(int padding)
+   public int getWidth(int fontSize)
    {
       // The extra pixel matches the one-pixel shift paintLine gives images.
       if (image != null)
@@ -50,7 +50,7 @@ final class TextSegment
       // Get width
       if ((cachedSize & 0xffff0000) == 0)
          cachedSize = (cachedSize & 0xffff)
-            | Font.getFont(Font.FACE_SYSTEM, style >>> 24, padding).stringWidth(text) << 16;
+            | Font.getFont(Font.FACE_SYSTEM, style >>> 24, fontSize).stringWidth(text) << 16;
          
       return cachedSize >> 16;
    }
