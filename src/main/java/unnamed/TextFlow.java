@@ -33,12 +33,12 @@ extends GameCanvas
         if (this.lines.isEmpty()) {
             return 0;
         }
-        final int lineIx = this.lines.size();
+        final int count = this.lines.size();
         final TextLine tl = (TextLine)this.lines.lastElement();
         if (tl.segments.size() == 0) {
-            return lineIx - 1;
+            return count - 1;
         }
-        return lineIx;
+        return count;
     }
     
     public final void clear() {
@@ -100,9 +100,9 @@ extends GameCanvas
         return line.getLineHeight(this.fontSize);
     }
     
-    protected final void drawItem(final Graphics g, final int index, final int x, final int y, final int w, final int h, final int viewH) {
+    protected final void drawItem(final Graphics g, final int index, final int x, final int y, final int w, final int h, final int ih) {
         if (layoutMode != 3) {
-            super.drawItem(g, index, x, y, w, h, viewH);
+            super.drawItem(g, index, x, y, w, h, ih);
             return;
         }
         final TextLine line = lineAt(index);
@@ -354,8 +354,8 @@ extends GameCanvas
     
     // Word-wraps the text into lines no wider than maxWidth
     private void appendWrapped(final String txt, final int style, final int depth, final int key, final int maxWidth) {
-        int runtimeWidth = 0;
-        String sin = null;
+        int chunkWidth = 0;
+        String chunk = null;
         if (txt == null) {
             return;
         }
@@ -384,14 +384,14 @@ extends GameCanvas
                 ++i;
             }
             if (isNewLine || isEnd || isWs) {
-                sin = s.substring(pos, i);
-                runtimeWidth = font.stringWidth(sin);
+                chunk = s.substring(pos, i);
+                chunkWidth = font.stringWidth(chunk);
             }
-            if ((!isNewLine && !isEnd) || runtimeWidth > baseWidth) {
-                if ((isNewLine || isEnd || isWs) && runtimeWidth > baseWidth) {
+            if ((!isNewLine && !isEnd) || chunkWidth > baseWidth) {
+                if ((isNewLine || isEnd || isWs) && chunkWidth > baseWidth) {
                     // The chunk fits on a fresh line and has an earlier space, so break at that
                     // space.
-                    if (runtimeWidth < maxWidth && lastSpace != -1) {
+                    if (chunkWidth < maxWidth && lastSpace != -1) {
                         forceBreak = true;
                     }
                     else if (maxWidth != baseWidth && lastSpace == -1) {
@@ -404,16 +404,16 @@ extends GameCanvas
                 }
                 // The chunk is wider than a whole line. Without a space, the word is cut to the
                 // longest prefix that fits.
-                if ((isNewLine || isEnd || isWs) && runtimeWidth > maxWidth && !forceBreak) {
+                if ((isNewLine || isEnd || isWs) && chunkWidth > maxWidth && !forceBreak) {
                     if (lastSpace == -1) {
                         while (i > 0) {
-                            sin = s.substring(pos, i);
-                            if (font.stringWidth(sin) <= baseWidth) {
+                            chunk = s.substring(pos, i);
+                            if (font.stringWidth(chunk) <= baseWidth) {
                                 break;
                             }
                             --i;
                         }
-                        this.appendSegment(sin, style, depth, key, true, '\0');
+                        this.appendSegment(chunk, style, depth, key, true, '\0');
                         baseWidth = maxWidth;
                         pos = i;
                         lastSpace = -1;
@@ -426,9 +426,9 @@ extends GameCanvas
                     // space only when the cut would leave at most one char after it.
                     if (Config.isSet(132)) {
                         while (i > 0) {
-                            sin = s.substring(pos, i);
-                            runtimeWidth = font.stringWidth(sin);
-                            if (runtimeWidth <= baseWidth) {
+                            chunk = s.substring(pos, i);
+                            chunkWidth = font.stringWidth(chunk);
+                            if (chunkWidth <= baseWidth) {
                                 break;
                             }
                             --i;
@@ -458,7 +458,7 @@ extends GameCanvas
             }
             // Reached at a newline or at the end of the text. A newline closes the line with '\n'.
             // The end of the text leaves the line open, so the next append continues on it.
-            this.appendSegment(sin, style, depth, key, isNewLine, isNewLine ? '\n' : ' ');
+            this.appendSegment(chunk, style, depth, key, isNewLine, isNewLine ? '\n' : ' ');
             baseWidth = maxWidth;
             // Skips the newline char itself.
             ++i;
