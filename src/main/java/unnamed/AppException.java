@@ -33,30 +33,30 @@ public final class AppException extends Exception {
             if (Storage.isVisible()) Storage.hide();
 
             // The alert has no timeout, so the user must dismiss it.
-            Alert al = new Alert(Strings.getString("f1"), e.getMessage(), null, AlertType.ERROR);
-            al.setTimeout(Alert.FOREVER);
+            Alert alert = new Alert(Strings.getString("f1"), e.getMessage(), null, AlertType.ERROR);
+            alert.setTimeout(Alert.FOREVER);
 
-            PostQueue.postAlert(al);
+            PostQueue.postAlert(alert);
 
-            return al;
+            return alert;
         }
 
         // A non-fatal warning hides the wait screen. It shows over the current screen only while
         // connected, else over the start screen.
         if (e.warning) {
 
-            Alert al = new Alert(Strings.getString("16"), e.getMessage(), null, AlertType.WARNING);
-            al.setTimeout(Alert.FOREVER);
+            Alert alert = new Alert(Strings.getString("16"), e.getMessage(), null, AlertType.WARNING);
+            alert.setTimeout(Alert.FOREVER);
 
             Storage.hide();
 
             if (Network.isForeground()) {
-                ProtocolManager.showAlert(al);
+                ProtocolManager.showAlert(alert);
             } else {
-                PostQueue.postAlert(al);
+                PostQueue.postAlert(alert);
             }
 
-            return al;
+            return alert;
         }
 
         // If the error is neither fatal nor a warning, no alert is shown and null is returned.
@@ -67,15 +67,15 @@ public final class AppException extends Exception {
      * Looks up the error text; "EXT" in it is replaced by the detail number
      */
 
-    public static String buildMessage(int ix, int limit) {
+    public static String buildMessage(int code, int detail) {
 
-        String msg = Strings.getString(new StringBuffer().append("error_").append(ix).toString());
+        String msg = Strings.getString(new StringBuffer().append("error_").append(code).toString());
         int p;
 
         if ((p = msg.indexOf("EXT")) != -1) {
-            // For example, "Code EXT" with limit 5 becomes "Code 5". Only the first "EXT" is
+            // For example, "Code EXT" with detail 5 becomes "Code 5". Only the first "EXT" is
             // replaced.
-            return new StringBuffer().append(msg.substring(0, p)).append(limit).append(msg.substring(p + 3)).toString();
+            return new StringBuffer().append(msg.substring(0, p)).append(detail).append(msg.substring(p + 3)).toString();
         }
 
         return msg;
@@ -85,29 +85,29 @@ public final class AppException extends Exception {
      * Fatal error, stops the connection
      */
 
-    public AppException(int ix, int limit) {
-        super(buildMessage(ix, limit));
-        code = ix;
+    public AppException(int code, int detail) {
+        super(buildMessage(code, detail));
+        this.code = code;
         fatal = true;
         warning = true;
         disconnect = false;
     }
 
-    public AppException(int ix, int limit, boolean w) {
-        super(buildMessage(ix, limit));
-        code = ix;
+    public AppException(int code, int detail, boolean warning) {
+        super(buildMessage(code, detail));
+        this.code = code;
         fatal = false;
-        warning = w;
+        this.warning = warning;
         disconnect = false;
     }
 
-    public AppException(int ix, int limit, boolean w, boolean d) {
-        super(buildMessage(ix, limit));
-        code = ix;
+    public AppException(int code, int detail, boolean warning, boolean disconnect) {
+        super(buildMessage(code, detail));
+        this.code = code;
         fatal = false;
-        // Both w and d are ignored here. This constructor always builds a warning that resets the
-        // connection.
-        warning = true;
-        disconnect = true;
+        // Both flags given are ignored here. This constructor always builds a warning that resets
+        // the connection.
+        this.warning = true;
+        this.disconnect = true;
     }
 }

@@ -134,16 +134,16 @@ final public class GridSelector extends GameCanvas implements ViewListener
       
       for (int col = 0; col < columnCount && index < count; col++, index++)
       {
-         int column1 = x;
+         int cellX = x;
          x += cellSize;
          
          // Highlight
          if (selected && (col == cursorColumn))
          {
             if (!Config.isSet(129))
-               fillBox(g, column1 + 1, y1 + 1, cellSize - 2, y3 - y1 - 2, Config.highlightColor);
+               fillBox(g, cellX + 1, y1 + 1, cellSize - 2, y3 - y1 - 2, Config.highlightColor);
             g.setColor(shade(Config.highlightColor, -0x30));
-            g.drawRect(column1, y1, cellSize - 1, y3 - y1 - 1);
+            g.drawRect(cellX, y1, cellSize - 1, y3 - y1 - 1);
          }
          
          // The highlight is drawn first, so the cursor frame still shows on a cell with no item to
@@ -157,7 +157,7 @@ final public class GridSelector extends GameCanvas implements ViewListener
             case MODE_MENU:
                final Glyph glyph = MenuData.glyphs.glyphAt(index);
                
-               final int glyphX = column1 + (cellSize / 2);
+               final int glyphX = cellX + (cellSize / 2);
                final int glyphY = (y1 + y3) / 2;
                
                glyph.draw(g, glyphX - glyph.width / 2, glyphY - glyph.height / 2);
@@ -169,7 +169,7 @@ final public class GridSelector extends GameCanvas implements ViewListener
                int margin = cellPadding / 2 + (cellPadding % 2);
                // Cell 0 shows icon 36 and cell n shows icon n-1. applySelection uses the same
                // mapping for the title.
-               IconSet.icon(index == 0 ? 36 : index - 1).draw(g, column1 + margin, y1 + margin);
+               IconSet.icon(index == 0 ? 36 : index - 1).draw(g, cellX + margin, y1 + margin);
                break;
                
             // Fill cell with solid color
@@ -177,7 +177,7 @@ final public class GridSelector extends GameCanvas implements ViewListener
                g.setColor(palette[index]);
                // Leaves a 2-pixel border on each side. The square uses cellSize for both sides,
                // not the row height.
-               g.fillRect(column1 + 2, y1 + 2, cellSize - 4, cellSize - 4);
+               g.fillRect(cellX + 2, y1 + 2, cellSize - 4, cellSize - 4);
                break;
          }
       }
@@ -286,7 +286,7 @@ final public class GridSelector extends GameCanvas implements ViewListener
    {
       // Only LEFT and RIGHT move the cursor, one cell per call whatever presses is. The cursor
       // walks the items in reading order and wraps at both ends.
-      int baseline = cursorColumn;
+      int oldColumn = cursorColumn;
       int position = getTopRow();
 
       switch (screen.getGameAction(keyCode))
@@ -339,7 +339,7 @@ final public class GridSelector extends GameCanvas implements ViewListener
       }
       
       // Repaint and title update follow a column change only.
-      if (baseline != cursorColumn)
+      if (oldColumn != cursorColumn)
       {
          // Invalidate the view, to force a repaint
          invalidate();

@@ -17,12 +17,12 @@ public final class KeyTask extends Task {
 		byte[] info = new byte[1 + data.length];
 		ByteUtils.putLength(info, 0, data.length);
 		System.arraycopy(data, 0, info, 1, data.length);
-		ProtocolMessage resp = new ProtocolMessage(
+		ProtocolMessage msg = new ProtocolMessage(
 			19,
 			22, 3L,
 			new byte[] { }, info
 		);
-		Network.link.send(resp);
+		Network.link.send(msg);
 	}
 
 	protected final boolean handleMessage(NetworkMessage msg) {

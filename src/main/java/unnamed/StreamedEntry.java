@@ -21,14 +21,14 @@ public final class StreamedEntry extends BaseEntry {
 	}
 
 	// Data is sent in chunks of 2048 bytes; the last one holds the remainder.
-	public final boolean hasChunk(int nextX) {
+	public final boolean hasChunk(int chunk) {
 		// For 5000 bytes this allows chunks 0 to 2, and chunk 2 holds 904 bytes.
-		return nextX <= totalSize / 2048;
+		return chunk <= totalSize / 2048;
 	}
 
 	// Each chunk carries one leading header byte before its data.
-	public final byte [] readChunk(int nextX) {
-		byte [] bytes = new byte[nextX < totalSize / 2048 ? 2048 + 1 : (totalSize % 2048) + 1];
+	public final byte [] readChunk(int chunk) {
+		byte [] bytes = new byte[chunk < totalSize / 2048 ? 2048 + 1 : (totalSize % 2048) + 1];
 		ByteUtils.writeByte(bytes, 0, 6);
 		try {
 			new DataInputStream(source).readFully(bytes, 1, bytes.length - 1);
