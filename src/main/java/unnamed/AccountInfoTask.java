@@ -126,14 +126,14 @@ public final class AccountInfoTask extends Task {
 				switch (code) {
 					case ACKNOWLEDGE_CODE:
 						this.values[VALUE_DISPLAY_NAME] = ByteUtils.readString(data);
-						String prop0 = ByteUtils.readString(data);
-						String prop1 = ByteUtils.readString(data);
-						this.values[VALUE_FIRST_NAME] = prop0;
-						this.values[VALUE_LAST_NAME] = prop1;
+						String firstName = ByteUtils.readString(data);
+						String lastName = ByteUtils.readString(data);
+						this.values[VALUE_FIRST_NAME] = firstName;
+						this.values[VALUE_LAST_NAME] = lastName;
 						// The combined real name is set only if either part is non-empty;
 						// otherwise that slot stays null.
-						if (prop0.length() != 0 || prop1.length() != 0) {
-							this.values[VALUE_REAL_NAME] = prop0 + " " + prop1;
+						if (firstName.length() != 0 || lastName.length() != 0) {
+							this.values[VALUE_REAL_NAME] = firstName + " " + lastName;
 						}
 						this.values[3] = ByteUtils.readString(data);
 						this.values[4] = ByteUtils.readString(data);
